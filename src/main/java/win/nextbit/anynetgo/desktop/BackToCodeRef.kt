@@ -1,0 +1,12 @@
+package win.nextbit.anynetgo.desktop
+
+import win.nextbit.anynetgo.shared.presentation.AppViewModel
+
+/**
+ * Zero-arity bound reference to backToCode; the name and signature strings must match.
+ */
+internal class BackToCodeRef(viewModel: AppViewModel) : kotlin.jvm.functions.Function0<Unit>,
+    kotlin.jvm.internal.FunctionReferenceImpl(0, viewModel, AppViewModel::class.java, "backToCode",
+        "backToCode()V", 0) {
+    override fun invoke() { (receiver as AppViewModel).backToCode() }
+}

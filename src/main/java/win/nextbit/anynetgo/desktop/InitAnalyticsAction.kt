@@ -1,0 +1,11 @@
+package win.nextbit.anynetgo.desktop
+
+class InitAnalyticsAction(
+    private val kv: DesktopKeyValueStore,
+) {
+    suspend operator fun invoke() {
+        DesktopAnalytics.init(kv, "1.5.0")
+        // Logged only after init, so the event uses the given store and version.
+        DesktopAnalytics.logAppOpen()
+    }
+}
