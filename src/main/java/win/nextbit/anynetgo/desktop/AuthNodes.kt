@@ -7,7 +7,7 @@ suspend fun listAuthNodes(
     gws: List<String>,
     token: String,
     onWorkingGateway: (String) -> Unit,
-): NodeListData {
+): NodeListData? {
     // Each callback looks up the controller's handler when it fires, so handlers set or replaced
     // later still apply; an unset handler makes that event a no-op.
     val onRevoked: (reason: String) -> Unit = { reason -> controller.onDeviceRevoked?.invoke(reason) }

@@ -9,7 +9,7 @@ suspend fun probeAuthNodes(
     gws: List<String>,
     token: String,
     icmp: Boolean,
-): Map<String, Int> {
+): Map<String, Int>? {
     // The handler is looked up when revocation fires; if none is set, revocation is ignored.
     val onRevoked: (reason: String) -> Unit = { reason -> controller.onDeviceRevoked?.invoke(reason) }
     return if (isWindows()) WindowsProbe.run(gws, token, icmp, onRevoked)

@@ -17,7 +17,7 @@ internal fun EncryptedConfigEnvelope.toWire(): WireEnvelope = WireEnvelope(
  * DNS becomes a System flag plus the Custom input, which is empty for any other variant.
  */
 internal fun ConfigOptions.toWire(): WireOptions = WireOptions(
-    defaultNode = selectedNodeTag ?: "",
+    selectedNodeTag = selectedNodeTag ?: "",
     region = region?.let { WireRegion(it.routeRuleSets, it.dnsRuleSet) },
     customRules = customRules.map { WireCustomRule(it.kind.name, it.value, it.policy.name) },
     localRuleSets = localRuleSets,

@@ -5,14 +5,18 @@ package win.nextbit.anynetgo.desktop
 import java.io.File
 import kotlin.text.startsWith
 
-val isMacOS: Boolean = (System.getProperty("os.name") ?: "").startsWith("Mac")
+fun isMacOS(): Boolean = (System.getProperty("os.name") ?: "").startsWith("Mac")
 
-val isWindows: Boolean = (System.getProperty("os.name") ?: "").startsWith("Windows")
+fun isWindows(): Boolean = (System.getProperty("os.name") ?: "").startsWith("Windows")
 
 /**
  * Any OS that is not Mac, Linux included, gets WindowsPlatform.
  */
-val currentPlatform: DesktopPlatform by lazy { if (isMacOS) MacPlatform else WindowsPlatform }
+val currentPlatform: DesktopPlatform by lazy { if (isMacOS()) MacPlatform else WindowsPlatform }
+
+/** 本机数据目录；系统属性 anynetgo.home 可改指它处。 */
+fun desktopBaseDir(): File =
+    File(System.getProperty("anynetgo.home") ?: File(System.getProperty("user.home"), ".anynetgo").path)
 
 fun macDaemonSocketPath(): String = File(desktopBaseDir(), "anynetgo.sock").path
 

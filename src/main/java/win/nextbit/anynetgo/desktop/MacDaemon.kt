@@ -118,7 +118,7 @@ object MacDaemon {
             gateway = gateways.firstOrNull(),
             gateways = gateways,
             token = token,
-            clientUA = AppUserAgent.value,
+            ua = AppUserAgent.value,
             deadlineMs = deadlineMs,
         )
         // 请求以 JSON 经 stdin 交给 daemon。
@@ -168,9 +168,12 @@ object MacDaemon {
      * 名称 → 整数映射。daemon 非 0 退出时若能解出吊销原因则回调 [onRevoked]；
      * 所有失败都返回 null。
      */
-    suspend fun probe(gateways: List<String>, token: String, icmp: Boolean, onRevoked: (String) -> Unit = {}): Map<String, Int>? =
+    suspend fun probe(
+        gateways: List<String>, token: String, icmp: Boolean, onRevoked: (String) -> Unit = {},
+        exe: File? = locateBinary(), tag: String = "MacDaemon.probe",
+    ): Map<String, Int>? =
         withContext(Dispatchers.IO) {
-            val bin = locateBinary() ?: run {
+            val bin = exe ?: run {
                 System.err.println("[MacDaemon] anynetgo-daemon not found for probe"); return@withContext null
             }
             val deadlineMs = KernelContract.deadlineMs(gateways.size)
@@ -179,14 +182,14 @@ object MacDaemon {
                 gateway = gateways.firstOrNull(),
                 gateways = gateways,
                 token = token,
-                clientUA = AppUserAgent.value,
+                ua = AppUserAgent.value,
                 deadlineMs = deadlineMs,
             )
             val stdinBytes = probeJson.encodeToString(WireEnvelopeRequest.serializer(), request).toByteArray(Charsets.UTF_8)
             val final = OneShotProc.run(
                 args,
                 stdinBytes,
-                "MacDaemon.probe",
+                tag,
                 KernelContract.guiWaitMs(deadlineMs),
             ) ?: return@withContext null
             runCatching {
@@ -195,7 +198,7 @@ object MacDaemon {
                     final.exit?.let { code ->
                         OneShotExit.revokedReason(code, final.err)?.let(onRevoked)
                     }
-                    System.err.println("[MacDaemon] probe exit ${final.exit ?: "超时"}: ${final.err.trim()}")
+                    System.err.println("[$tag] probe exit ${final.exit ?: "超时"}: ${final.err.trim()}")
                     null
                 } else {
                     // Output that is not a JSON object of string to int throws and yields null.
@@ -204,7 +207,7 @@ object MacDaemon {
                         final.out,
                     )
                 }
-            }.onFailure { System.err.println("[MacDaemon] probe failed: ${it.message}") }.getOrNull()
+            }.onFailure { System.err.println("[$tag] probe failed: ${it.message}") }.getOrNull()
         }
 
     /** 解析 daemon 输出用的宽松 Json（忽略未知字段）。 */

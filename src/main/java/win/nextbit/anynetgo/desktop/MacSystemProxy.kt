@@ -1,6 +1,6 @@
 package win.nextbit.anynetgo.desktop
 
-actual object MacSystemProxy : SystemProxy {
+object MacSystemProxy : SystemProxy {
     /**
      * Every public call checks this first, so on other systems nothing is run and the checks
      * return false.
@@ -9,7 +9,7 @@ actual object MacSystemProxy : SystemProxy {
     private const val OUR_PORT_FLOOR = 16101
     private const val NETWORKSETUP = "/usr/sbin/networksetup"
 
-    actual override fun setProxy(port: Int) {
+    override fun setProxy(port: Int) {
         setProxyChecked(port)
     }
 
@@ -38,7 +38,7 @@ actual object MacSystemProxy : SystemProxy {
     /**
      * Only the on/off states are switched; server, port and bypass settings stay in place.
      */
-    actual override fun clearProxy() {
+    override fun clearProxy() {
         if (!isMac) return
         for (svc in hardwareServices()) {
             netsetup("-setsocksfirewallproxystate", svc, "off")
@@ -48,7 +48,7 @@ actual object MacSystemProxy : SystemProxy {
         println("[MacSystemProxy] cleared")
     }
 
-    actual override fun isOurProxyActive(): Boolean {
+    override fun isOurProxyActive(): Boolean {
         if (!isMac) return false
         return hardwareServices().any { svc ->
             val out = netsetupOut("-getsocksfirewallproxy", svc)

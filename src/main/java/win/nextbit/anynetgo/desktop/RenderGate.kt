@@ -191,7 +191,7 @@ object RenderGate {
                 frameRef.set(win)
                 win.isUndecorated = true
                 win.type = Window.Type.UTILITY
-                win.isFocusableWindowState = false
+                win.focusableWindowState = false
                 // The window is placed off screen, 2×2 and unfocusable, so the probe draws a real
                 // frame without showing or taking focus.
                 win.setLocation(-20000, -20000)

@@ -18,6 +18,6 @@ private class RequestSender(
         } else {
             controller.transport ?: throw IOException("没有已建立的传输")
         }
-        transport.write(Envelope(type = "request", id = id, method = method, payload = payload))
+        transport.write(Envelope(kind = "request", id = id, method = method, payload = payload))
     }
 }

@@ -40,16 +40,16 @@ object WindowsListNodes {
         var unreachableDetail: String? = null
         // If OneShotProc yields null, the function returns null and nothing is thrown.
         val r = OneShotProc.run(
-            command = listOf(exe.path, "listnodes"),
-            stdinBody = json.encodeToString(WireEnvelopeRequest(
-                apiEndpoint = gateways.firstOrNull(),
+            argv = listOf(exe.path, "listnodes"),
+            stdin = json.encodeToString(WireEnvelopeRequest(
+                gateway = gateways.firstOrNull(),
                 gateways = gateways,
                 token = token,
-                userAgent = AppUserAgent.value,
-                timeoutMs = deadlineMs,
+                ua = AppUserAgent.value,
+                deadlineMs = deadlineMs,
             )).toByteArray(),
             tag = "WindowsListNodes",
-            timeoutMs = KernelContract.guiWaitMs(deadlineMs),
+            waitMs = KernelContract.guiWaitMs(deadlineMs),
         ) ?: return null
 
         return try {

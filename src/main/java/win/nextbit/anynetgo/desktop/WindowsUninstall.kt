@@ -30,7 +30,7 @@ object WindowsUninstall {
      * 已存在则不重建. 非 Windows 或不是从启动器 EXE 运行时什么也不做.
      */
     fun ensureStartMenuShortcut() {
-        if (!isWindows) return
+        if (!isWindows()) return
         val exe = launcherExe() ?: return
         val dir = startMenuGroup() ?: return
         // 删掉旧中文名的快捷方式(失败则忽略)

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Only options is required; omitted fields decode as null.
  */
 @Serializable
-internal data class WireRequest(
+data class WireRequest(
     val options: WireOptions,
     val gateway: String? = null,
     val gateways: List<String>? = null,

@@ -1,0 +1,50 @@
+package win.nextbit.anynetgo.shared.config
+
+/** 一次连接交给内核的全部选项。 */
+data class ConfigOptions(
+    val selectedNodeTag: String?,
+    val region: RegionRouting?,
+    val customRules: List<CustomRule>,
+    val localRuleSets: Map<String, String>,
+    val urlTestUrl: String,
+    val dns: DnsOptions?,
+    val tunStack: TunStack,
+    val urlTestToleranceMs: Int,
+    val multiplexEnabled: Boolean,
+    val ipv6Enabled: Boolean,
+    val frontProxy: FrontProxy,
+    val lanSharePort: Int,
+    val systemProxyPort: Int,
+    val logLevel: String?,
+)
+
+/** 规则模式下某地区的分流：走规则集 [routeRuleSets]，DNS 按 [dnsRuleSet] 分流。 */
+data class RegionRouting(val routeRuleSets: List<String>, val dnsRuleSet: String? = null)
+
+data class CustomRule(val kind: Kind, val value: String, val policy: Policy) {
+    enum class Kind { Domain, DomainSuffix, DomainKeyword, IpCidr }
+    enum class Policy { Proxy, Direct, Block }
+}
+
+data class DnsOptions(
+    val forceDoh: String?,
+    val foreignPreset: ForeignDnsPreset,
+    val foreignCustom: String,
+    val domestic: SingBoxConfigParser.DomesticDNS,
+)
+
+enum class ForeignDnsPreset { Cloudflare, Google, Quad9, Custom }
+
+enum class TunStack { System, GVisor, Mixed }
+
+/** 前置代理：出站先经此代理。 */
+data class FrontProxy(
+    val enabled: Boolean = false,
+    val type: Type = Type.Socks5,
+    val server: String = "",
+    val port: Int = 0,
+    val username: String = "",
+    val password: String = "",
+) {
+    enum class Type { Socks5, Http }
+}

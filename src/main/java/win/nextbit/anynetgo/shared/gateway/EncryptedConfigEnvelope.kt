@@ -1,0 +1,4 @@
+package win.nextbit.anynetgo.shared.gateway
+
+/** 网关下发的加密配置，由内核解密。 */
+data class EncryptedConfigEnvelope(val salt: String, val nonce: String, val tag: String, val ciphertext: String)

@@ -1,0 +1,62 @@
+package win.nextbit.anynetgo.desktop
+
+import java.io.File
+import java.net.HttpURLConnection
+import java.net.InetAddress
+import java.net.ServerSocket
+import java.net.URI
+import java.nio.file.Files
+import kotlin.concurrent.thread
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
+
+/** Test helper: the account-server stand-in from stubs/ on a free loopback port, with one node. */
+class StandIns : AutoCloseable {
+    val stubs = File(System.getProperty("stubs.dir"))
+    val dir: File = Files.createTempDirectory("anynetgo-test").toFile()
+    /** A live TCP listener that stands for the node's server, so probes measure something real. */
+    private val nodeServer = ServerSocket(0, 50, InetAddress.getLoopbackAddress()).also { s ->
+        thread(isDaemon = true) { while (!s.isClosed) runCatching { s.accept().close() } }
+    }
+    val nodesFile = File(dir, "nodes.json").apply {
+        writeText("""{"nodes":[{"tag":"hk-1","type":"vless","server":"127.0.0.1","port":${nodeServer.localPort},"tags":["HK"]},
+            {"tag":"jp-1","type":"vless","server":"127.0.0.1","port":${nodeServer.localPort},"tags":["JP"]}],
+            "autoTag":"auto","groupTags":["proxy"]}""")
+    }
+    private val server: Process = ProcessBuilder(
+        "python3", File(stubs, "account-server/account_server.py").path,
+        "--port", "0", "--nodes", nodesFile.path, "--user", "$EMAIL:$PASSWORD",
+    ).redirectError(ProcessBuilder.Redirect.INHERIT).start()
+    val base: String = "http://127.0.0.1:" + server.inputStream.bufferedReader().readLine().substringAfterLast(' ')
+    /** A loopback URL nobody listens on. */
+    val deadGateway: String = "http://127.0.0.1:" + ServerSocket(0).use { it.localPort }
+
+    init {
+        System.setProperty("anynetgo.home", File(dir, "home").path)
+    }
+
+    fun post(path: String, body: String): Pair<Int, String> {
+        val c = URI(base + path).toURL().openConnection() as HttpURLConnection
+        c.requestMethod = "POST"
+        c.doOutput = true
+        c.setRequestProperty("Content-Type", "application/json")
+        c.outputStream.use { it.write(body.toByteArray()) }
+        val stream = if (c.responseCode < 400) c.inputStream else c.errorStream
+        return c.responseCode to stream.bufferedReader().readText()
+    }
+
+    fun login(): String = Json.parseToJsonElement(
+        post("/api/v1/passport/auth/login", """{"email":"$EMAIL","password":"$PASSWORD"}""").second,
+    ).jsonObject.getValue("token").jsonPrimitive.content
+
+    override fun close() {
+        server.destroy()
+        nodeServer.close()
+    }
+
+    companion object {
+        const val EMAIL = "user@example.com"
+        const val PASSWORD = "secret-1"
+    }
+}
