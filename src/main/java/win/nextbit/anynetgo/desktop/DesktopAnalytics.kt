@@ -40,7 +40,8 @@ object DesktopAnalytics {
      */
     private val isEnabled: Boolean get() = MEASUREMENT_ID.isNotBlank() && API_SECRET.isNotBlank()
 
-    private const val ENDPOINT = "https://www.google-analytics.com/mp/collect"
+    /** 系统属性 anynetgo.analytics 可改指其它地址(本机运行与测试指向 stubs/ 的替身)。 */
+    private val ENDPOINT = System.getProperty("anynetgo.analytics") ?: "https://www.google-analytics.com/mp/collect"
     private const val CLIENT_ID_KEY = "analytics_client_id"
 
     /**

@@ -29,6 +29,7 @@ import win.nextbit.anynetgo.shared.presentation.PrepareOutcome
 import win.nextbit.anynetgo.shared.presentation.TenantBranding
 import win.nextbit.anynetgo.shared.store.AppConfigStore
 import win.nextbit.anynetgo.shared.store.KeyValueStore
+import win.nextbit.anynetgo.shared.store.toTenantBranding
 import win.nextbit.anynetgo.shared.update.SourceSelector
 import win.nextbit.anynetgo.shared.update.UpdateState
 import win.nextbit.anynetgo.shared.update.VersionChecker

@@ -27,6 +27,7 @@ class StandIns : AutoCloseable {
     private val server: Process = ProcessBuilder(
         "python3", File(stubs, "account-server/account_server.py").path,
         "--port", "0", "--nodes", nodesFile.path, "--user", "$EMAIL:$PASSWORD",
+        "--code", CODE, "--blocked", "$BLOCKED_CODE:$BLOCKED_REASON",
     ).redirectError(ProcessBuilder.Redirect.INHERIT).start()
     val base: String = "http://127.0.0.1:" + server.inputStream.bufferedReader().readLine().substringAfterLast(' ')
     /** A loopback URL nobody listens on. */
@@ -34,21 +35,39 @@ class StandIns : AutoCloseable {
 
     init {
         System.setProperty("anynetgo.home", File(dir, "home").path)
+        System.setProperty("anynetgo.apicenter", base)
     }
 
-    fun post(path: String, body: String): Pair<Int, String> {
+    /** The auth service as Main builds it: kernel calls through the core stand-in. */
+    fun authService(controller: DesktopTunnelController = currentPlatform.createTunnelController { true }) = DesktopAuthService(
+        DesktopKeyValueStore(File(dir, "prefs.properties")),
+        dir,
+        { gws, token, onWorking -> listAuthNodes(controller, gws, token, onWorking) },
+        { gws, token, icmp -> probeAuthNodes(controller, gws, token, icmp) },
+        { reauth -> dropDeviceCert(controller, reauth) },
+    )
+
+    fun post(path: String, body: String?, token: String? = null): Pair<Int, String> {
         val c = URI(base + path).toURL().openConnection() as HttpURLConnection
-        c.requestMethod = "POST"
-        c.doOutput = true
-        c.setRequestProperty("Content-Type", "application/json")
-        c.outputStream.use { it.write(body.toByteArray()) }
+        token?.let { c.setRequestProperty("Authorization", it) }
+        if (body != null) {
+            c.requestMethod = "POST"
+            c.doOutput = true
+            c.setRequestProperty("Content-Type", "application/json")
+            c.outputStream.use { it.write(body.toByteArray()) }
+        }
         val stream = if (c.responseCode < 400) c.inputStream else c.errorStream
         return c.responseCode to stream.bufferedReader().readText()
     }
 
-    fun login(): String = Json.parseToJsonElement(
-        post("/api/v1/passport/auth/login", """{"email":"$EMAIL","password":"$PASSWORD"}""").second,
-    ).jsonObject.getValue("token").jsonPrimitive.content
+    fun get(path: String, token: String? = null) = post(path, null, token)
+
+    /** The e-mail code the server "sent", read the way a user reads the mail. */
+    fun mailbox(email: String): String = field(get("/test/mailbox?email=$email").second, "code")
+
+    fun field(json: String, name: String) = Json.parseToJsonElement(json).jsonObject.getValue(name).jsonPrimitive.content
+
+    fun login(): String = field(post("/api/v1/passport/auth/login", """{"email":"$EMAIL","password":"$PASSWORD"}""").second, "token")
 
     override fun close() {
         server.destroy()
@@ -58,5 +77,8 @@ class StandIns : AutoCloseable {
     companion object {
         const val EMAIL = "user@example.com"
         const val PASSWORD = "secret-1"
+        const val CODE = "demo"
+        const val BLOCKED_CODE = "closed"
+        const val BLOCKED_REASON = "site closed"
     }
 }

@@ -1,4 +1,7 @@
 package win.nextbit.anynetgo.shared.gateway
 
-/** 网关下发的加密配置，由内核解密。 */
+import kotlinx.serialization.Serializable
+
+/** 网关下发的加密配置,由内核解密。 */
+@Serializable
 data class EncryptedConfigEnvelope(val salt: String, val nonce: String, val tag: String, val ciphertext: String)
