@@ -1,7 +1,8 @@
 #!/usr/bin/env python3
 # Stand-in for the operator's account / API-center / gateway server (access codes, phone pairing, sign-in,
 # registration, subscription, notices, node list), used on Linux for tests and local runs. Listens on
-# 127.0.0.1 only; state lives in memory, nodes come from a file. The update routes live in updates.py.
+# 127.0.0.1 only; state lives in memory, nodes come from a file. The update routes live in updates.py, the
+# rule-set and country-database downloads in geodata.py.
 #
 # Handlers: @route(METHOD, "/path/{name}"[, user=True]) def h(req[, email]) returns (status, json_obj or None),
 #   Raw(status, body, content_type, headers) or (status, bytes, content_type[, headers]). A handler reads req.headers,
@@ -38,7 +39,9 @@ def route(method, path, user=False):
             return EXPIRED if email is None else fn(req, email)
         h = signed_in if user else fn
         if "{" in path:
-            PATTERNS.append((method, re.compile(re.sub(r"\{(\w+)\}", r"(?P<\1>[^/]+)", path) + "$"), h))
+            # {name} matches one path segment, {name:REGEX} the given pattern.
+            rx = re.sub(r"\{(\w+)(?::([^}]+))?\}", lambda m: f"(?P<{m[1]}>{m[2] or '[^/]+'})", path)
+            PATTERNS.append((method, re.compile(rx + "$"), h))
         else:
             ROUTES[(method, path)] = h
         return fn
@@ -333,8 +336,12 @@ def main():
     ap.add_argument("--code", action="append", default=[], help="an access code that is allowed")
     ap.add_argument("--blocked", action="append", default=[], help="CODE:REASON, an access code that is refused")
     ap.add_argument("--log-password", default="anynetgo-logs")
+    res = os.path.join(os.path.dirname(os.path.abspath(__file__)), "..", "..", "src", "main", "resources")
+    ap.add_argument("--rulesets", default=os.path.join(res, "rule-sets"), help="folder of <tag>.srs rule-set files")
+    ap.add_argument("--mmdb", default=os.path.join(res, "GeoLite2-Country.mmdb"), help="the country database to serve")
     a = ap.parse_args()
     STATE["nodes_file"], STATE["log_password"] = a.nodes, a.log_password
+    STATE["rulesets"], STATE["mmdb"] = a.rulesets, a.mmdb
     STATE["codes"].update(a.code)
     for pair, table in [(u, "accounts") for u in a.user] + [(b, "blocked") for b in a.blocked]:
         key, _, value = pair.partition(":")
@@ -342,15 +349,11 @@ def main():
     srv = ThreadingHTTPServer(("127.0.0.1", a.port), Handler)
     srv.daemon_threads = True
     BASE = f"http://127.0.0.1:{srv.server_address[1]}"
-    # updates.py registers the /update/* routes through this module: run as a script, make its
-    # `import account_server` return this very module (BASE already set), then load it if present.
+    # updates.py and geodata.py register their routes through this module: run as a script, make their
+    # `import account_server` return this very module (BASE already set), then load them.
     sys.modules.setdefault("account_server", sys.modules[__name__])
     sys.path.insert(0, os.path.dirname(os.path.abspath(__file__)))
-    try:
-        import updates  # noqa: F401
-    except ModuleNotFoundError as e:
-        if e.name != "updates":
-            raise
+    import updates, geodata  # noqa: F401,E401
     print(f"listening on {srv.server_address[1]}", flush=True)
     srv.serve_forever()
 

@@ -24,10 +24,16 @@ class StandIns : AutoCloseable {
             {"tag":"jp-1","type":"vless","server":"127.0.0.1","port":${nodeServer.localPort},"tags":["JP"]}],
             "autoTag":"auto","groupTags":["proxy"]}""")
     }
+    /** Rule sets the download server offers: copies of a bundled (valid, empty) rule set. */
+    val ruleSets = File(dir, "rule-sets").apply {
+        mkdirs()
+        val srs = StandIns::class.java.getResourceAsStream("/rule-sets/geoip-cn.srs")!!.readBytes()
+        listOf("geoip-ir", "geosite-ir", "geosite-ads", "geosite-netflix").forEach { File(this, "$it.srs").writeBytes(srs) }
+    }
     private val server: Process = ProcessBuilder(
         "python3", File(stubs, "account-server/account_server.py").path,
         "--port", "0", "--nodes", nodesFile.path, "--user", "$EMAIL:$PASSWORD",
-        "--code", CODE, "--blocked", "$BLOCKED_CODE:$BLOCKED_REASON",
+        "--code", CODE, "--blocked", "$BLOCKED_CODE:$BLOCKED_REASON", "--rulesets", ruleSets.path,
     ).redirectError(ProcessBuilder.Redirect.INHERIT).start()
     val base: String = "http://127.0.0.1:" + server.inputStream.bufferedReader().readLine().substringAfterLast(' ')
     /** A loopback URL nobody listens on. */
@@ -36,6 +42,7 @@ class StandIns : AutoCloseable {
     init {
         System.setProperty("anynetgo.home", File(dir, "home").path)
         System.setProperty("anynetgo.apicenter", base)
+        System.setProperty("anynetgo.rulesets", "$base/rule-set")
     }
 
     /** The auth service as Main builds it: kernel calls through the core stand-in. */

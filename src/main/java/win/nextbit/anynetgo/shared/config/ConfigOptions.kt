@@ -18,9 +18,6 @@ data class ConfigOptions(
     val logLevel: String?,
 )
 
-/** 规则模式下某地区的分流：走规则集 [routeRuleSets]，DNS 按 [dnsRuleSet] 分流。 */
-data class RegionRouting(val routeRuleSets: List<String>, val dnsRuleSet: String? = null)
-
 data class CustomRule(val kind: Kind, val value: String, val policy: Policy) {
     enum class Kind { Domain, DomainSuffix, DomainKeyword, IpCidr }
     enum class Policy { Proxy, Direct, Block }

@@ -46,7 +46,7 @@ class AppConfigStore(private val prefs: KeyValueStore) {
         val stored = prefs.getString(key)
         val incoming = raw?.takeIf { parse(it) != null }
         val fresh = incoming != null && incoming != stored
-        if (fresh) prefs.putString(key, incoming!!)
+        if (fresh) prefs.putString(key, incoming)
         return parse(incoming ?: stored) to fresh
     }
 
