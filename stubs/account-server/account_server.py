@@ -151,7 +151,8 @@ def app_config(req):
         return 200, STATE["app_config"]
     return 200, {"siteName": "AnyNetGo", "siteNameEn": "AnyNetGo", "logoUrl": BASE + "/logo.png",
                  "primaryColor": "#2F6BFF", "forceDohServer": "", "update": {"manifestUrls": []},
-                 "pluginPages": [{"title": "帮助", "url": BASE + "/plugin/help"}],
+                 "pluginPages": [{"title": "帮助", "url": BASE + "/plugin/help"}], "themeMode": "auto",
+                 "newsPage": {"title": "公告", "url": BASE + "/plugin/news"},
                  "customerService": {"type": "widget", "value": BASE + "/support"}}
 
 @route("POST", "/test/app-config")
@@ -202,7 +203,7 @@ def register_or_forget(req):
         return fail("请输入密码")
     with LOCK:
         if new and email in STATE["accounts"]:
-            return fail("该邮箱已注册")
+            return fail("该邮箱已注册", 409)
         key = (email, "register" if new else "forgot")  # the code mailed last for this e-mail and scene
         if (not new and email not in STATE["accounts"]) or STATE["mail"].get(key) != str(req.body.get("emailCode")):
             return fail("验证码错误")

@@ -5,7 +5,7 @@ import win.nextbit.anynetgo.shared.presentation.AppViewModel
 /**
  * Zero-arity bound reference to backToCode; the name and signature strings must match.
  */
-internal class BackToCodeRef(viewModel: AppViewModel) : kotlin.jvm.functions.Function0<Unit>,
+internal class BackToCodeRef(viewModel: AppViewModel) : kotlin.jvm.functions.Function0<Any?>,
     kotlin.jvm.internal.FunctionReferenceImpl(0, viewModel, AppViewModel::class.java, "backToCode",
         "backToCode()V", 0) {
     override fun invoke() { (receiver as AppViewModel).backToCode() }

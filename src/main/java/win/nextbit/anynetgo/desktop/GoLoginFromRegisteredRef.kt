@@ -5,7 +5,7 @@ import win.nextbit.anynetgo.shared.presentation.AppViewModel
 /**
  * Zero-arity bound reference to goLoginFromRegistered; the name and signature strings must match.
  */
-internal class GoLoginFromRegisteredRef(viewModel: AppViewModel) : kotlin.jvm.functions.Function0<Unit>,
+internal class GoLoginFromRegisteredRef(viewModel: AppViewModel) : kotlin.jvm.functions.Function0<Any?>,
     kotlin.jvm.internal.FunctionReferenceImpl(0, viewModel, AppViewModel::class.java, "goLoginFromRegistered",
         "goLoginFromRegistered()V", 0) {
     override fun invoke() { (receiver as AppViewModel).goLoginFromRegistered() }

@@ -5,7 +5,7 @@ import win.nextbit.anynetgo.shared.presentation.AppViewModel
 /**
  * Bound reference to setFgEmail; arity 1 and the signature string must match it.
  */
-internal class SetFgEmailRef(viewModel: AppViewModel) : kotlin.jvm.functions.Function1<String, Unit>,
+internal class SetFgEmailRef(viewModel: AppViewModel) : kotlin.jvm.functions.Function1<String, Any?>,
     kotlin.jvm.internal.FunctionReferenceImpl(1, viewModel, AppViewModel::class.java, "setFgEmail",
         "setFgEmail(Ljava/lang/String;)V", 0) {
     override fun invoke(value: String) { (receiver as AppViewModel).setFgEmail(value) }

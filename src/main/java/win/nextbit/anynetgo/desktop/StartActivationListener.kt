@@ -23,3 +23,9 @@ internal suspend fun startActivationListener(
         scope.launch(Dispatchers.Main) { handleActivationCode(code, viewModel, windowVisible) }
     }
 }
+
+/** 收到激活信号:显示窗口;带平台码时以它恢复。 */
+internal fun handleActivationCode(code: String?, viewModel: AppViewModel, windowVisible: MutableState<Boolean>) {
+    windowVisible.value = true
+    if (code != null) viewModel.resumeWithCode(code)
+}

@@ -15,8 +15,8 @@ import win.nextbit.anynetgo.shared.presentation.RegionCandidate
 /** J11 / J16: the country database and the rule-set library, built as Main builds them. */
 class GeoAndRuleSetsTest {
     private val standIns = StandIns()
-    private val baseDir = File(standIns.dir, "home").apply { mkdirs() }
-    private val kv = DesktopKeyValueStore(File(baseDir, "prefs.properties"))
+    private val baseDir = standIns.home
+    private val kv = standIns.kv
 
     @AfterTest
     fun tearDown() = standIns.close()

@@ -10,6 +10,8 @@ import kotlin.concurrent.thread
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
+import win.nextbit.anynetgo.shared.config.DnsSettings
+import win.nextbit.anynetgo.shared.presentation.AppViewModel
 
 /** Test helper: the account-server stand-in from stubs/ on a free loopback port, with one node. */
 class StandIns : AutoCloseable {
@@ -39,20 +41,44 @@ class StandIns : AutoCloseable {
     /** A loopback URL nobody listens on. */
     val deadGateway: String = "http://127.0.0.1:" + ServerSocket(0).use { it.localPort }
 
+    /** The data folder and key-value store, one instance shared as in Main. */
+    val home = File(dir, "home").apply { mkdirs() }
+    val kv = DesktopKeyValueStore(File(home, "prefs.properties"))
+
     init {
-        System.setProperty("anynetgo.home", File(dir, "home").path)
+        System.setProperty("anynetgo.home", home.path)
         System.setProperty("anynetgo.apicenter", base)
         System.setProperty("anynetgo.rulesets", "$base/rule-set")
     }
 
     /** The auth service as Main builds it: kernel calls through the core stand-in. */
     fun authService(controller: DesktopTunnelController = currentPlatform.createTunnelController { true }) = DesktopAuthService(
-        DesktopKeyValueStore(File(dir, "prefs.properties")),
-        dir,
+        kv,
+        home,
         { gws, token, onWorking -> listAuthNodes(controller, gws, token, onWorking) },
         { gws, token, icmp -> probeAuthNodes(controller, gws, token, icmp) },
         { reauth -> dropDeviceCert(controller, reauth) },
     )
+
+    /** The view model with the desktop services, as Main builds it. */
+    fun viewModel(controller: DesktopTunnelController = currentPlatform.createTunnelController { true }): AppViewModel {
+        val geo = createRuleSetStore(home, kv, "31")
+        return AppViewModel(
+            tunnel = controller,
+            auth = authService(controller),
+            intents = DesktopShortcutCreator,
+            kvStore = kv,
+            geo = DesktopGeoStore(home, kv),
+            ruleSets = DesktopRuleSetCatalog(geo, File(home, "cache")),
+            updater = DesktopUpdateInstaller(home),
+            domesticMode = DnsSettings.DomesticMode.TEMPLATE,
+            siteProber = DesktopSiteProber { null },
+        ).also {
+            it.libboxVersion = "1.13.13"
+            it.setUpdateChannel(listOf("windows-x64", "windows"), 31)
+            it.appVersion = "1.5.0 (31)"
+        }
+    }
 
     fun post(path: String, body: String?, token: String? = null): Pair<Int, String> {
         val c = URI(base + path).toURL().openConnection() as HttpURLConnection

@@ -1,5 +1,7 @@
 package win.nextbit.anynetgo.shared.config
 
+import kotlinx.serialization.Serializable
+
 /** 一次连接交给内核的全部选项。 */
 data class ConfigOptions(
     val selectedNodeTag: String?,
@@ -18,6 +20,7 @@ data class ConfigOptions(
     val logLevel: String?,
 )
 
+@Serializable
 data class CustomRule(val kind: Kind, val value: String, val policy: Policy) {
     enum class Kind { Domain, DomainSuffix, DomainKeyword, IpCidr }
     enum class Policy { Proxy, Direct, Block }
@@ -35,6 +38,7 @@ enum class ForeignDnsPreset { Cloudflare, Google, Quad9, Custom }
 enum class TunStack { System, GVisor, Mixed }
 
 /** 前置代理：出站先经此代理。 */
+@Serializable
 data class FrontProxy(
     val enabled: Boolean = false,
     val type: Type = Type.Socks5,

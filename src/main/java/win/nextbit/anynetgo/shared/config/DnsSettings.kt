@@ -1,6 +1,9 @@
 package win.nextbit.anynetgo.shared.config
 
+import kotlinx.serialization.Serializable
+
 /** 用户的 DNS 设置:国外 DNS(预设或自填)与国内 DNS(配置模板、系统或自填)。 */
+@Serializable
 data class DnsSettings(
     val foreignPreset: ForeignDnsPreset = ForeignDnsPreset.Cloudflare,
     val foreignCustom: String = "",

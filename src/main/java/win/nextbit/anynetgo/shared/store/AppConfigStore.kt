@@ -5,6 +5,7 @@ import kotlinx.serialization.json.Json
 import win.nextbit.anynetgo.shared.plugin.CustomerServiceTarget
 import win.nextbit.anynetgo.shared.plugin.PluginPage
 import win.nextbit.anynetgo.shared.presentation.TenantBranding
+import win.nextbit.anynetgo.shared.presentation.ThemeMode
 
 /** 网关下发的 app 配置。 */
 @Serializable
@@ -13,9 +14,12 @@ data class AppConfig(
     val siteNameEn: String = "",
     val logoUrl: String? = null,
     val primaryColor: String? = null,
+    /** auto / light / dark */
+    val themeMode: String = "auto",
     val forceDohServer: String = "",
     val update: Update? = null,
     val pluginPages: List<PluginPage> = emptyList(),
+    val newsPage: PluginPage? = null,
     val customerService: CustomerService? = null,
 ) {
     @Serializable
@@ -31,8 +35,10 @@ fun AppConfig?.toTenantBranding(): TenantBranding = TenantBranding(
     siteNameEn = this?.siteNameEn.orEmpty(),
     logoUrl = this?.logoUrl?.takeIf { it.isNotBlank() },
     primaryColor = this?.primaryColor?.takeIf { it.isNotBlank() },
+    themeMode = ThemeMode.entries.firstOrNull { it.name.equals(this?.themeMode, ignoreCase = true) } ?: ThemeMode.Auto,
     forceDohServer = this?.forceDohServer.orEmpty(),
     pluginPages = this?.pluginPages.orEmpty(),
+    newsPage = this?.newsPage,
     customerService = this?.customerService?.let {
         if (it.type == "plugin") CustomerServiceTarget.Plugin(PluginPage(it.title, it.url)) else CustomerServiceTarget.Widget(it.value)
     },
