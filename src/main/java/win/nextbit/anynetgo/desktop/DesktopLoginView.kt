@@ -68,17 +68,17 @@ fun DesktopLoginView(state: UiState, viewModel: AppViewModel, onOpenSettings: ()
                 when (state.phase) {
                     // Each remember(viewModel) keeps the same bound method reference across
                     // recompositions and only makes a new one when viewModel changes.
-                    AppPhase.Register -> RegisterView(state, remember(viewModel) { viewModel::onRegisterEmailChange }, remember(viewModel) { viewModel::onRegisterCodeChange }, remember(viewModel) { viewModel::onPasswordChange }, remember(viewModel) { viewModel::onConfirmPasswordChange }, remember(viewModel) { viewModel::sendRegisterCode }, remember(viewModel) { viewModel::register }, remember(viewModel) { viewModel::toLogin }, remember(viewModel) { viewModel::toForgot }, remember(viewModel) { viewModel::backToCodeStep })
+                    AppPhase.Register -> RegisterView(state, remember(viewModel) { SetRegEmailRef(viewModel) }::invoke, remember(viewModel) { SetRegEmailCodeRef(viewModel) }::invoke, remember(viewModel) { SetRegPasswordRef(viewModel) }::invoke, remember(viewModel) { SetRegInviteRef(viewModel) }::invoke, remember(viewModel) { SendRegisterCodeRef(viewModel) }::invoke, remember(viewModel) { SubmitRegisterRef(viewModel) }::invoke, remember(viewModel) { BackToLoginFromRegisterRef(viewModel) }::invoke, remember(viewModel) { DismissEmailRegisteredRef(viewModel) }::invoke, remember(viewModel) { GoLoginFromRegisteredRef(viewModel) }::invoke, remember(viewModel) { BackToCodeRef(viewModel) }::invoke)
                     // Register and Forgot lay out their whole area themselves, without the aurora
                     // background or top bar used below.
-                    AppPhase.Forgot -> ForgotView(state, remember(viewModel) { viewModel::onForgotCodeChange }, remember(viewModel) { viewModel::onPasswordChange }, remember(viewModel) { viewModel::onConfirmPasswordChange }, remember(viewModel) { viewModel::sendForgotCode }, remember(viewModel) { viewModel::resetPassword }, remember(viewModel) { viewModel::toLogin })
+                    AppPhase.Forgot -> ForgotView(state, remember(viewModel) { SetFgEmailRef(viewModel) }::invoke, remember(viewModel) { SetFgEmailCodeRef(viewModel) }::invoke, remember(viewModel) { SetFgPasswordRef(viewModel) }::invoke, remember(viewModel) { SendForgotCodeRef(viewModel) }::invoke, remember(viewModel) { SubmitForgotRef(viewModel) }::invoke, remember(viewModel) { BackToLoginFromForgotRef(viewModel) }::invoke)
                     else -> {
                         // Drawn before the column in the same Box, so the column paints over it.
                         AuroraBackground()
                         Column(Modifier.fillMaxSize(), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
                             // Only the Login phase gets a back action, which returns to the code
                             // step; every other phase passes null.
-                            AuthTopBar(if (state.phase == AppPhase.Login) remember(viewModel) { viewModel::backToCodeStep } else null, onOpenSettings)
+                            AuthTopBar(if (state.phase == AppPhase.Login) remember(viewModel) { BackToCodeRef(viewModel) }::invoke else null, onOpenSettings)
                             Column(Modifier.fillMaxWidth().weight(1f).padding(horizontal = 36.dp), horizontalAlignment = Alignment.CenterHorizontally) {
                                 // Phases other than EnterCode and Login reach this branch with an
                                 // empty body, showing only the background and top bar.

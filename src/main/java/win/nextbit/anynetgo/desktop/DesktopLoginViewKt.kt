@@ -32,7 +32,7 @@ import win.nextbit.anynetgo.ui.theme.LocalBrandTheme
 import win.nextbit.anynetgo.ui.theme.SolarIcon
 
 @Composable
-private fun ScanStep(state: UiState, viewModel: AppViewModel) {
+internal fun ScanStep(state: UiState, viewModel: AppViewModel) {
     val t = LocalBrandTheme.current
     // Wipe the stale QR + start pairing the moment this mode is entered (QR scan only).
     DisposableEffect(Unit) {
@@ -45,7 +45,7 @@ private fun ScanStep(state: UiState, viewModel: AppViewModel) {
         // Leaving this step stops pairing and clears status, QR and message, so re-entering never
         // shows the last session's QR or error.
         onDispose {
-            viewModel.stopPairLogin()
+            viewModel.cancelPairLogin()
             viewModel.pairingStatus = PairingStatus.Idle
             viewModel.pairingQrPayload = null
             viewModel.pairingMessage = null

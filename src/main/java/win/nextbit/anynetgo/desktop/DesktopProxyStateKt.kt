@@ -35,7 +35,7 @@ fun ProxyModeChip(
         icon = { if (it) "solar.socket" else "solar.ufo-2" },
         tint = { if (it) PROXY_BLUE else TUN_GREEN },
         labelColor = { Color.White },
-        onChange = onToggle,
+        onChange = { onToggle() },
     )
 }
 
@@ -52,7 +52,7 @@ fun DesktopProxyResidueSection() {
                     title = "清除系统代理残余",
                     icon = "solar.refresh-circle",
                     onClick = {
-                        getCurrentPlatform().systemProxy.clearProxy()
+                        currentPlatform.systemProxy.clearProxy()
                         showDone = true
                     },
                 )

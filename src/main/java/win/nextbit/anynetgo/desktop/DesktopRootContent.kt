@@ -106,7 +106,7 @@ class DesktopRootContent(
                         LocalBrandTheme.current.surface
                     }
                     // The top inset keeps the settings page clear of the title bar.
-                    Box(Modifier.fillMaxSize().background(bg).padding(top = macTitleBarInset)) {
+                    Box(Modifier.fillMaxSize().background(bg).padding(top = MacTitleBarInset)) {
                         SettingsHost(settingsStack, state, viewModel)
                     }
                 }
@@ -123,7 +123,7 @@ class DesktopRootContent(
                     if (state.updateMinimized) {
                         // Minimized: no dialog, only a small progress pill at the top center.
                         Box(
-                            Modifier.fillMaxSize().padding(top = macTitleBarInset),
+                            Modifier.fillMaxSize().padding(top = MacTitleBarInset),
                             contentAlignment = Alignment.TopCenter,
                         ) {
                             UpdateProgressPillHost(

@@ -182,7 +182,7 @@ fun DesktopShell(
                                     ?.let { openExternalChecked(it) }
                         }
                     },
-                    onRunPluginAction = { scope.launch { launchAction(viewModel) } },
+                    onRunPluginAction = { scope.launch { openPanel(viewModel) } },
                     // Only offered when the view model can probe sites; opens the reachability dialog.
                     onOpenReachability = if (viewModel.canProbeSites())
                         { { reachabilityOpen = true } }
@@ -211,7 +211,7 @@ private fun SidebarItem(label: String, icon: String, selected: Boolean, onClick:
         Column(horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.spacedBy(4.dp)) {
             SolarIcon(name = icon, size = 24.dp, tint = tint)
             // Labels are source-language keys, translated at draw time.
-            Text(text = label.tr(), color = tint, fontSize = 11.sp, fontWeight = if (selected) FontWeight.SemiBold else FontWeight.Normal)
+            Text(text = tr(label), color = tint, fontSize = 11.sp, fontWeight = if (selected) FontWeight.SemiBold else FontWeight.Normal)
         }
     }
 }

@@ -1,6 +1,6 @@
 package win.nextbit.anynetgo.desktop
 
 /**
- * File-private data class. Equality compares label and icon.
+ * Module-internal data class (DesktopShell uses it). Equality compares label and icon.
  */
-private data class Section(val label: String, val icon: String)
+internal data class Section(val label: String, val icon: String)

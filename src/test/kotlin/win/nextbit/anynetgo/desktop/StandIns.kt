@@ -11,6 +11,7 @@ import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import win.nextbit.anynetgo.shared.config.DnsSettings
+import win.nextbit.anynetgo.shared.geo.GeoRuleSetStore
 import win.nextbit.anynetgo.shared.presentation.AppViewModel
 
 /** Test helper: the account-server stand-in from stubs/ on a free loopback port, with one node. */
@@ -60,12 +61,18 @@ class StandIns : AutoCloseable {
         { reauth -> dropDeviceCert(controller, reauth) },
     )
 
+    /** The auth service and rule-set store the last [viewModel] was built with (Main's applyConfig reads both). */
+    lateinit var vmAuth: DesktopAuthService
+        private set
+    lateinit var vmRuleSets: GeoRuleSetStore
+        private set
+
     /** The view model with the desktop services, as Main builds it. */
     fun viewModel(controller: DesktopTunnelController = currentPlatform.createTunnelController { true }): AppViewModel {
-        val geo = createRuleSetStore(home, kv, "31")
+        val geo = createRuleSetStore(home, kv, "31").also { vmRuleSets = it }
         return AppViewModel(
             tunnel = controller,
-            auth = authService(controller),
+            auth = authService(controller).also { vmAuth = it },
             intents = DesktopShortcutCreator,
             kvStore = kv,
             geo = DesktopGeoStore(home, kv),

@@ -596,6 +596,92 @@ class AppViewModel(
         offline(message)
     }
 
+    // ---- 设置 ----
+
+    /** 改设置并记下;改到交给内核的选项且正连接时重载。 */
+    fun changeSettings(transform: (UiState) -> UiState) {
+        val before = _state.value
+        _state.update(transform)
+        savePrefs()
+        if (before.tunnel == TunnelStatus.On && connectionOptions(before) != connectionOptions(_state.value)) onReload()
+    }
+
+    private fun connectionOptions(s: UiState): List<Any?> = listOf(
+        s.routingMode, s.region, s.customRules, s.urlTestUrl, s.urlTestTolerance, s.dns, s.tunStack, s.multiplexEnabled,
+        s.ipv6Enabled, s.frontProxy, s.lanShareEnabled, s.lanSharePort, s.logRunning, s.logLevel,
+    )
+
+    /** 日志页解锁:密码经网关校验。 */
+    fun unlockLogs(password: String) {
+        scope.launch {
+            when (auth.verifyLogPassword(password)) {
+                LogVerifyResult.Ok -> _state.update { it.copy(logUnlocked = true) }
+                LogVerifyResult.WrongPassword -> toastError("密码错误")
+                LogVerifyResult.Unreachable -> toastError("无法连接服务器，请稍后重试")
+            }
+        }
+    }
+
+    /** 把规则集与国家库的现状读进界面状态。 */
+    fun refreshGeoData() = _state.update {
+        it.copy(
+            ruleSetLibrary = ruleSets.libraryList(), ruleSetBuiltins = ruleSets.builtinList(),
+            regionCandidates = ruleSets.regionCandidates(library = false) + ruleSets.regionCandidates(library = true),
+            catalogGeosites = ruleSets.catalogGeositeTags(), geoStatus = geo.statusLabel, geoFileInfo = geo.fileInfo(),
+            geoSourceUrl = geo.sourceUrl,
+        )
+    }
+
+    fun addCountryRuleSet(code: String) {
+        code.trim().takeIf { it.isNotEmpty() }?.let(ruleSets::addCountry)
+        refreshGeoData()
+    }
+
+    fun addGeositeRuleSet(name: String, url: String) {
+        ruleSets.addGeosite(name, url)
+        refreshGeoData()
+    }
+
+    fun removeRuleSet(tag: String) {
+        ruleSets.removeRuleSet(tag)
+        refreshGeoData()
+    }
+
+    fun downloadRuleSet(tag: String) = geoJob {
+        val s = _state.value
+        if (!ruleSets.download(tag, s.ruleSetSource, s.ruleSetMirror) {}) toastError("规则集下载失败,请稍后重试")
+    }
+
+    fun updateRuleSetLibrary() = geoJob {
+        val s = _state.value
+        toast("已更新 %d 个规则集".format(ruleSets.updateLibrary(s.ruleSetSource, s.ruleSetMirror).size))
+    }
+
+    fun fetchRuleSetCatalog(url: String) = geoJob {
+        if (!ruleSets.fetchCatalog(url)) toastError("规则集目录获取失败")
+    }
+
+    fun updateGeoDatabase(url: String) = geoJob {
+        geo.update(url).onFailure { fail(it, "国家库更新失败") }
+    }
+
+    fun removeGeoDatabase() {
+        geo.remove()
+        refreshGeoData()
+    }
+
+    private fun geoJob(block: suspend () -> Unit) {
+        _state.update { it.copy(geoBusy = true) }
+        scope.launch {
+            try {
+                block()
+            } finally {
+                refreshGeoData()
+                _state.update { it.copy(geoBusy = false) }
+            }
+        }
+    }
+
     // ---- 内部 ----
 
     private fun code(): String = auth.platformCode() ?: _state.value.platformCode.trim()
