@@ -107,7 +107,7 @@ class DesktopRootContent(
                     }
                     // The top inset keeps the settings page clear of the title bar.
                     Box(Modifier.fillMaxSize().background(bg).padding(top = MacTitleBarInset)) {
-                        SettingsHost(settingsStack, state, viewModel)
+                        SettingsHost(settingsStack, state, viewModel) { DesktopSettingsSections() }
                     }
                 }
 

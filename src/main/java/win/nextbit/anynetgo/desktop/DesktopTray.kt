@@ -37,6 +37,8 @@ fun ApplicationScope.DesktopTray(
     onToggleConnect: () -> Unit,
     onQuit: () -> Unit,
 ) {
+    // TrayIcon itself throws where the platform has no system tray (e.g. a bare X server): no tray then.
+    if (!SystemTray.isSupported()) return
     val trayIcon = remember {
         // TrayIcon needs an image, so a blank 16×16 is used if the bundled icon cannot be loaded.
         TrayIcon(bundledIcon() ?: BufferedImage(16, 16, BufferedImage.TYPE_INT_ARGB))

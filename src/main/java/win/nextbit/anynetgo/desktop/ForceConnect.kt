@@ -20,7 +20,7 @@ suspend fun forceConnect(controller: DesktopTunnelController): TunnelStatus {
 /**
  * Caller must hold opLock; it is released here on every exit, including a throw.
  */
-private suspend fun forceConnect(
+internal suspend fun forceConnect(
     scope: CoroutineScope,
     viewModel: AppViewModel,
     controller: DesktopTunnelController,

@@ -4,4 +4,4 @@ package win.nextbit.anynetgo.desktop
  * True if [ForeignVpnCheck] reports that another interface has taken over the
  * default route.
  */
-internal suspend fun isDefaultRouteHijackedB(): Boolean = ForeignVpnCheck.hijackingDefaultRoute()
+internal suspend fun hasOtherVpnForTun(): Boolean = ForeignVpnCheck.hijackingDefaultRoute()

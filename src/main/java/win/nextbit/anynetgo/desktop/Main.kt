@@ -79,17 +79,17 @@ fun main(args: Array<String>) {
         val geo = remember { createRuleSetStore(baseDir, kvStore, "$APP_BUILD") }
         val proxyStateLocal = remember { DesktopProxyState(kvStore) }
         val controller = remember {
-            getCurrentPlatform().createTunnelController(
-                isSystemProxy = { proxyStateLocal.isSystemProxy() },
+            currentPlatform.createTunnelController(
+                systemProxyMode = { proxyStateLocal.isSystemProxy() },
             )
         }
         val auth = remember {
             DesktopAuthService(
                 kvStore,
                 baseDir,
-                { url, body, headers -> controller.securePost(url, body, headers) },
-                { url, query, headers -> controller.secureGet(url, query, headers) },
-                { url -> controller.secureProbe(url) },
+                { gws, token, onWorkingGateway -> listAuthNodes(controller, gws, token, onWorkingGateway) },
+                { gws, token, icmp -> probeAuthNodes(controller, gws, token, icmp) },
+                { reauth -> dropDeviceCert(controller, reauth) },
             )
         }
         val vm = remember {
@@ -112,7 +112,7 @@ fun main(args: Array<String>) {
                 },
             ).also { store ->
                 store.libboxVersion = CORE_VERSION
-                store.setUpdateChannel(getCurrentPlatform().updateChannels, APP_BUILD)
+                store.setUpdateChannel(currentPlatform.updateChannels, APP_BUILD)
                 store.appVersion = "$APP_VERSION ($APP_BUILD)"
                 store.onRequestConnect = {
                     applyConfig(scope, store, controller, proxyStateLocal, auth, geo, reload = false)
@@ -167,7 +167,7 @@ fun main(args: Array<String>) {
             }
         }
         val state by vm.state.collectAsState()
-        val localized = state.localizedSiteName()
+        val localized = localizedSiteName(state)
         val trayName = localized.ifBlank { "AnyNetGo" }
         val logo = rememberRoundedLogoPainter(state.logoBytes)
         // Until the i18n resources load, the tray falls back to zh-Hans.
@@ -176,11 +176,10 @@ fun main(args: Array<String>) {
         } else {
             "zh-Hans"
         }
-        var windowVisible by remember { mutableStateOf(true) }
+        val windowVisibleState = remember { mutableStateOf(true) }
+        var windowVisible by windowVisibleState
         LaunchedEffect(Unit) {
-            with(vm) {
-                bindWindowVisibility(baseDir, scope) { windowVisible = it }
-            }
+            startActivationListener(baseDir, scope, vm, windowVisibleState)
         }
         val opLock = remember { Mutex() }
         val force: () -> Unit = remember(opLock, scope, vm, controller, proxyStateLocal, auth, geo) {
@@ -190,7 +189,7 @@ fun main(args: Array<String>) {
                 if (opLock.tryLock()) {
                     scope.launch {
                         with(vm) {
-                            forceConnectFlow(scope, controller, proxyStateLocal, auth, geo, opLock)
+                            forceConnect(scope, vm, controller, proxyStateLocal, auth, geo, opLock)
                         }
                     }
                 }
@@ -203,17 +202,17 @@ fun main(args: Array<String>) {
                 if (opLock.tryLock()) {
                     scope.launch {
                         with(vm) {
-                            toggleConnectFlow(controller, proxyStateLocal, scope,
+                            toggleConnect(vm, controller, proxyStateLocal, scope,
                                 auth, geo, opLock)
                         }
                     }
                 }
             }
         }
-        LaunchedEffect(Unit) { controller.reconnectOnStart() }
-        LaunchedEffect(Unit) { kvStore.load() }
+        LaunchedEffect(Unit) { RefreshStatusAction(controller)() }
+        LaunchedEffect(Unit) { InitAnalyticsAction(kvStore)() }
         LaunchedEffect(Unit) { DesktopDiag.reportStartup() }
-        LaunchedEffect(Unit) { proxyStateLocal.refresh(controller) }
+        LaunchedEffect(Unit) { ProxyWatchAction(controller, proxyStateLocal)() }
         val quitCleanly: (() -> Unit) -> Unit = remember(this, controller) {
             { exit ->
                 runCatching {
@@ -226,19 +225,19 @@ fun main(args: Array<String>) {
                 if (controller.status.value != TunnelStatus.Off) {
                     // This blocks the calling thread until the tunnel reports it is down, then
                     // exits.
-                    runBlocking { controller.disconnectAndAwait() }
+                    runBlocking { awaitDisconnectOff(controller) }
                 }
                 exit()
             }
         }
         LaunchedEffect(Unit) { installQuitHandler(quitCleanly) }
         DesktopTray(
-            siteLabel = trayName,
+            brand = trayName,
             logoBytes = state.logoBytes,
             connected = state.tunnel == TunnelStatus.On,
-            language = trayLocale,
-            onShowWindow = { windowVisible = true },
-            onToggle = toggle,
+            locale = trayLocale,
+            onShow = { windowVisible = true },
+            onToggleConnect = toggle,
             onQuit = { quitCleanly { exitApplication() } },
         )
         // Closing only hides the window. Quitting goes through the tray or the quit handler so the
@@ -287,7 +286,7 @@ private suspend fun ensureWinServiceCurrent(viewModel: AppViewModel): WinService
         }
     }
 
-private suspend fun ensureMacHelperCurrent(viewModel: AppViewModel): HelperState {
+internal suspend fun ensureMacHelperCurrent(viewModel: AppViewModel): HelperState {
     // Without a daemon path there is nothing to install, and the helper is treated as current.
     val bin = MacDaemon.daemonPath() ?: return HelperState.Current
     val stale = withContext(Dispatchers.IO) {
@@ -316,7 +315,7 @@ private suspend fun ensureMacHelperCurrent(viewModel: AppViewModel): HelperState
     return HelperState.Reinstalled
 }
 
-private fun applyConfig(
+internal fun applyConfig(
     scope: CoroutineScope,
     vm: AppViewModel,
     controller: DesktopTunnelController,
@@ -391,8 +390,8 @@ private fun applyConfig(
         // fresh port instead of reusing the current one.
         val sysPort = if (systemProxy) {
             pickSystemProxyPort(
-                current = proxyStateLocal.activePort.value,
-                forceFresh = reload || controller.status.value != TunnelStatus.Off,
+                active = proxyStateLocal.activePort.value,
+                connectionAlive = !(reload || controller.status.value != TunnelStatus.Off),
             )
         } else {
             0
@@ -400,30 +399,28 @@ private fun applyConfig(
         // The port is published before connecting, and the site prober reads it together with the
         // tunnel status.
         proxyStateLocal.activePort.value = sysPort
-        val opts = toWire(
-            ConfigOptions(
-                selected = s.selectedNodeTag?.takeIf { it != s.autoNodeTag },
-                routing = if (s.routingMode == RoutingMode.Rule) vm.effectiveRegionRouting() else null,
-                customRules = vm.applicableCustomRules(),
-                localRuleSetFiles = geo.allRuleSetFiles(),
-                urlTestUrl = s.urlTestUrl,
-                dnsOptions = s.dns.toDnsOptions(forceDohServer = s.operatorForceDohServer.takeIf { it.isNotBlank() }),
-                tunStack = s.tunStack,
-                urlTestTolerance = s.urlTestTolerance,
-                multiplexEnabled = s.multiplexEnabled,
-                ipv6Enabled = s.ipv6Enabled,
-                frontProxy = s.frontProxy,
-                lanListenPort = if (s.lanShareEnabled) s.lanSharePort else 0,
-                systemProxyPort = sysPort,
-                logLevel = if (s.logUnlocked && s.logRunning) s.logLevel else null,
-            ),
-        )
+        val opts = ConfigOptions(
+            selectedNodeTag = s.selectedNodeTag?.takeIf { it != s.autoNodeTag },
+            region = if (s.routingMode == RoutingMode.Rule) vm.effectiveRegionRouting() else null,
+            customRules = vm.applicableCustomRules(),
+            localRuleSets = geo.allRuleSetFiles(),
+            urlTestUrl = s.urlTestUrl,
+            dns = s.dns.toDnsOptions(forceDohServer = s.operatorForceDohServer.takeIf { it.isNotBlank() }),
+            tunStack = s.tunStack,
+            urlTestToleranceMs = s.urlTestTolerance,
+            multiplexEnabled = s.multiplexEnabled,
+            ipv6Enabled = s.ipv6Enabled,
+            frontProxy = s.frontProxy,
+            lanSharePort = if (s.lanShareEnabled) s.lanSharePort else 0,
+            systemProxyPort = sysPort,
+            logLevel = if (s.logUnlocked && s.logRunning) s.logLevel else null,
+        ).toWire()
         val req = WireRequest(
             options = opts,
-            gatewayUrl = base,
-            gatewayCandidates = candidates,
+            gateway = base,
+            gateways = candidates,
             token = token,
-            userAgent = AppUserAgent.value,
+            ua = AppUserAgent.value,
             deadlineMs = KernelContract.deadlineMs(candidates.size),
         )
         println("[applyConfig] ${if (reload) "reloadSecure" else "connectSecure"} systemProxy=$systemProxy port=$sysPort")

@@ -3,5 +3,5 @@ package win.nextbit.anynetgo.desktop
 /**
  * Passes a fixed 2500 to disconnectAndAwaitOff and returns its Boolean unchanged.
  */
-private suspend fun awaitDisconnectOff(controller: DesktopTunnelController): Boolean =
+internal suspend fun awaitDisconnectOff(controller: DesktopTunnelController): Boolean =
     controller.disconnectAndAwaitOff(2500)

@@ -235,13 +235,13 @@ object RenderGate {
 
     private fun stateFile() = File(base, STATE)
 
-    private fun readConf(): String {
+    internal fun readConf(): String {
         val v = runCatching { confFile().readText().trim().lowercase() }.getOrNull()
         // Anything other than the three known values, or an unreadable file, counts as "auto".
         return v?.takeIf { it in setOf("auto", "gpu", "software") } ?: "auto"
     }
 
-    private fun writeConf(v: String) {
+    internal fun writeConf(v: String) {
         runCatching { confFile().writeText(v) }
     }
 

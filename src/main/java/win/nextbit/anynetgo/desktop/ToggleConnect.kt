@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Caller must hold opLock; every path, including early returns, releases it in finally.
  */
-private suspend fun toggleConnect(
+internal suspend fun toggleConnect(
     viewModel: AppViewModel,
     controller: DesktopTunnelController,
     proxyState: DesktopProxyState,

@@ -24,19 +24,19 @@ class ToggleTunnelAction(
                 if (helperState == HelperState.Aborted) return
             }
             // Flips between system-proxy and tunnel mode; toTun only gates the macOS helper check.
-            proxyState.setMode(!proxyState.isSystemProxy)
+            proxyState.setMode(!proxyState.isSystemProxy())
             viewModel.dismissImportantNotice()
             val wasOn = viewModel.state.value.tunnel == TunnelStatus.On
             if (wasOn) {
                 controller.disconnect()
                 proxyState.activePort.value = 0
                 // Waits at most 3 s for Off; on timeout the switch proceeds anyway.
-                withTimeoutOrNull(3_000L) { awaitTunnelOff(controller) }
+                withTimeoutOrNull(3_000L) { awaitOff(controller) }
             }
             controller.resetTransport()
             if (wasOn) {
                 applyConfig(scope, viewModel, controller, proxyState, auth, geoRuleSets, false)
-                withTimeoutOrNull(8_000L) { refreshTunnelStatus(controller) }
+                withTimeoutOrNull(8_000L) { awaitOnOrOff(controller) }
             }
         } finally {
             // The caller must already hold opLock; it is released here on every exit, including

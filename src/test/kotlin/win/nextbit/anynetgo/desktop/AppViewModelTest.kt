@@ -9,13 +9,15 @@ import kotlin.test.assertNotNull
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
 import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import kotlinx.coroutines.withTimeoutOrNull
-import win.nextbit.anynetgo.shared.config.ConfigOptions
 import win.nextbit.anynetgo.shared.model.TunnelStatus
-import win.nextbit.anynetgo.shared.net.AppUserAgent
 import win.nextbit.anynetgo.shared.net.SiteReachability
 import win.nextbit.anynetgo.shared.presentation.AppPhase
 import win.nextbit.anynetgo.shared.presentation.AppViewModel
@@ -29,10 +31,12 @@ import win.nextbit.anynetgo.shared.update.UpdateState
 class AppViewModelTest {
     private val standIns = StandIns()
     private val controller = currentPlatform.createTunnelController { true }
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
 
     @AfterTest
     fun tearDown() {
         runBlocking { controller.disconnectAndAwaitOff(5_000) }
+        scope.cancel()
         standIns.close()
     }
 
@@ -54,26 +58,9 @@ class AppViewModelTest {
         await { it.phase == AppPhase.Dashboard && it.nodes.isNotEmpty() }
     }
 
-    /** Main's applyConfig (system-proxy mode, fresh connect): the request built from the view model's state. */
-    private fun connect(vm: AppViewModel) {
-        val s = vm.state.value
-        val auth = standIns.vmAuth
-        val opts = ConfigOptions(
-            selectedNodeTag = s.selectedNodeTag?.takeIf { it != s.autoNodeTag },
-            region = if (s.routingMode == RoutingMode.Rule) vm.effectiveRegionRouting() else null,
-            customRules = vm.applicableCustomRules(), localRuleSets = standIns.vmRuleSets.allRuleSetFiles(),
-            urlTestUrl = s.urlTestUrl,
-            dns = s.dns.toDnsOptions(s.operatorForceDohServer.takeIf { it.isNotBlank() }),
-            tunStack = s.tunStack, urlTestToleranceMs = s.urlTestTolerance, multiplexEnabled = s.multiplexEnabled,
-            ipv6Enabled = s.ipv6Enabled, frontProxy = s.frontProxy,
-            lanSharePort = if (s.lanShareEnabled) s.lanSharePort else 0,
-            systemProxyPort = pickSystemProxyPort(0, controller.status.value != TunnelStatus.Off),
-            logLevel = if (s.logUnlocked && s.logRunning) s.logLevel else null,
-        ).toWire()
-        val candidates = auth.gatewayCandidates()
-        controller.connectSecure(WireRequest(opts, gateway = auth.gatewayBase(), gateways = candidates,
-            token = auth.currentSession()?.token, ua = AppUserAgent.value, deadlineMs = KernelContract.deadlineMs(candidates.size)))
-    }
+    /** A connect as Main makes it: applyConfig in system-proxy mode. */
+    private fun connect(vm: AppViewModel) =
+        applyConfig(scope, vm, controller, DesktopProxyState(standIns.kv), standIns.vmAuth, standIns.vmRuleSets, reload = false)
 
     @Test
     fun `without a stored code the app asks for one, and an empty code is not submitted`() {
@@ -158,20 +145,19 @@ class AppViewModelTest {
     @Test
     fun `a pairing approved on the phone signs in, and a cancelled one stops polling`() {
         val vm = atLogin()
-        /** Starts a pairing, waits for its QR (not [previous]) and approves it from a signed-in phone. */
-        fun approve(previous: String? = null): String {
+        fun waitingQr(previous: String? = null): String {
             vm.startPairLogin()
-            val qr = vm.await { it.pairingStatus == PairingStatus.Waiting && it.pairingQrPayload.let { q -> q != null && q != previous } }
+            return vm.await { it.pairingStatus == PairingStatus.Waiting && it.pairingQrPayload.let { q -> q != null && q != previous } }
                 .pairingQrPayload!!
-            standIns.post("/apicenter/v1/pairing/${qr.substringAfter("id=").substringBefore('&')}/approve",
-                """{"code":"${StandIns.CODE}"}""", standIns.login())
-            return qr
         }
-        val cancelled = approve()
+        fun approveOnPhone(qr: String) = standIns.post("/apicenter/v1/pairing/${qr.substringAfter("id=").substringBefore('&')}/approve",
+            """{"code":"${StandIns.CODE}"}""", standIns.login())
+        val cancelled = waitingQr()
         vm.cancelPairLogin()
+        approveOnPhone(cancelled)
         // a poll interval (2 s) passes: the cancelled pairing is not adopted
         assertNull(runBlocking { withTimeoutOrNull(3_000) { vm.state.first { it.pairingStatus != PairingStatus.Waiting } } })
-        approve(previous = cancelled)
+        approveOnPhone(waitingQr(previous = cancelled))
         vm.await { it.phase == AppPhase.Dashboard && it.nodes.isNotEmpty() }
     }
 

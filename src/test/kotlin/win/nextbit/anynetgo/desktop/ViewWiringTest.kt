@@ -18,13 +18,15 @@ import kotlin.test.Test
 import kotlin.test.assertEquals
 import win.nextbit.anynetgo.shared.presentation.AppPhase
 import win.nextbit.anynetgo.shared.presentation.AppViewModel
+import win.nextbit.anynetgo.shared.presentation.Language
 import win.nextbit.anynetgo.ui.theme.AnyNetGoTheme
 
 /** Where a job's wiring lives in a view: the login view and the dashboard shell, on the real view model. */
 @OptIn(ExperimentalTestApi::class)
 class ViewWiringTest {
     private val standIns = StandIns()
-    private val vm = standIns.viewModel()
+    // The views are looked up by their Chinese source texts, whatever the machine's locale.
+    private val vm = standIns.viewModel().apply { changeSettings { it.copy(language = Language.ZhHans) } }
 
     @AfterTest
     fun tearDown() = standIns.close()
@@ -52,6 +54,17 @@ class ViewWiringTest {
         field(1).performTextInput(StandIns.PASSWORD)
         onAllNodesWithText("登录")[0].performClick()
         awaitPhase(AppPhase.Dashboard)
+    }
+
+    @Test
+    fun `the language setting switches the views to the English table`() = runComposeUiTest {
+        vm.start()
+        showLogin(vm)
+        awaitPhase(AppPhase.EnterCode)
+        onNodeWithText("手动输入").assertExists()
+        vm.changeSettings { it.copy(language = Language.English) }
+        onNodeWithText("Enter code").performClick()
+        onNodeWithText("Next").assertIsNotEnabled()
     }
 
     @Test

@@ -83,6 +83,7 @@ class AppViewModel(
     private var reconnectAfterRetry = false
     private var latestNoticeAt = 0L
     private var noticeRefreshedAtMs = 0L
+    private var reloadJob: Job? = null
 
     init {
         scope.launch {
@@ -598,12 +599,18 @@ class AppViewModel(
 
     // ---- 设置 ----
 
-    /** 改设置并记下;改到交给内核的选项且正连接时重载。 */
+    /** 改设置并记下;改到交给内核的选项且正连接时重载(逐字输入时等输入停下再重载)。 */
     fun changeSettings(transform: (UiState) -> UiState) {
         val before = _state.value
         _state.update(transform)
         savePrefs()
-        if (before.tunnel == TunnelStatus.On && connectionOptions(before) != connectionOptions(_state.value)) onReload()
+        if (before.tunnel == TunnelStatus.On && connectionOptions(before) != connectionOptions(_state.value)) {
+            reloadJob?.cancel()
+            reloadJob = scope.launch {
+                delay(RELOAD_DEBOUNCE_MS)
+                onReload()
+            }
+        }
     }
 
     private fun connectionOptions(s: UiState): List<Any?> = listOf(
@@ -754,6 +761,7 @@ class AppViewModel(
         const val PROBE_TIMEOUT_MS = 3_000
         const val NOTICE_REFRESH_MS = 60_000L
         const val TUNNEL_ERROR_MS = 6_000L
+        const val RELOAD_DEBOUNCE_MS = 800L
         const val TRAFFIC_DAYS = 30
         const val MIN_UPDATE_SPEED = 64L * 1024
         val PROBE_SITES = listOf("www.google.com", "www.youtube.com", "github.com", "www.wikipedia.org")
