@@ -214,7 +214,7 @@ def register_or_forget(req):
 # ---- Gateway: user calls
 @route("GET", "/api/v1/user/subscribe", user=True)
 def subscribe(req, email):
-    return 200, STATE["subs"].get(email) or {"plan": "未订阅", "expiresAt": 0, "usedBytes": 0, "totalBytes": 0}
+    return 200, dict(STATE["subs"].get(email) or {"plan": "未订阅", "expiresAt": 0, "usedBytes": 0, "totalBytes": 0}, email=email)
 
 @route("POST", "/test/subscription")
 def test_subscription(req):

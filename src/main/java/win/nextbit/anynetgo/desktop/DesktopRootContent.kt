@@ -32,6 +32,7 @@ import win.nextbit.anynetgo.ui.components.LockedScreen
 import win.nextbit.anynetgo.ui.components.OfflineScreen
 import win.nextbit.anynetgo.ui.components.RegionDownloadDialog
 import win.nextbit.anynetgo.ui.components.StickyNotice
+import win.nextbit.anynetgo.ui.components.StickyNoticeHeight
 import win.nextbit.anynetgo.ui.components.UpdateDialog
 import win.nextbit.anynetgo.ui.components.UpdateProgressPillHost
 import win.nextbit.anynetgo.ui.components.updateToastMessage
@@ -57,11 +58,15 @@ class DesktopRootContent(
         // One HazeState is shared by the blur source below and both toasts. remember keeps it
         // across recompositions so they stay linked.
         val hazeState = remember { HazeState() }
+        // Sticky banner for an expired subscription; a null message hides it. While it shows,
+        // the content below starts under it, so it covers no control.
+        val sub = stateDelegate.value.subscription
+        val sticky = if (sub != null && sub.isExpired(stateDelegate.value.nowEpochSeconds)) tr("套餐已过期") else null
         // Children draw in order, so the sticky notice and the toasts draw above the phase screen
         // and the overlays. They sit outside the blur source.
         Box(Modifier.fillMaxSize()) {
             // Blur source for the toasts drawn above it.
-            Box(Modifier.fillMaxSize().hazeSource(state = hazeState)) {
+            Box(Modifier.fillMaxSize().padding(top = if (sticky != null) StickyNoticeHeight else 0.dp).hazeSource(state = hazeState)) {
                 val state = stateDelegate.value
                 // Each phase fills the window with one screen. The dialogs, settings and banners
                 // below draw over it whatever the phase.
@@ -171,12 +176,7 @@ class DesktopRootContent(
                 }
             }
 
-            // Sticky banner for an expired subscription.
-            val sub = stateDelegate.value.subscription
-            // A null message hides the notice.
-            StickyNotice(
-                if (sub != null && sub.isExpired(stateDelegate.value.nowEpochSeconds)) tr("套餐已过期") else null
-            )
+            StickyNotice(sticky)
 
             // Toasts on top of the blurred content.
             val updateMsg = stateDelegate.value.updateState?.let { updateToastMessage(it, stateDelegate.value.appVersion) }

@@ -96,9 +96,9 @@ internal class DesktopRuleSetCatalog(
 
     override fun catalogGeositeTags(): List<String> {
         val cat = catalog?.geosite ?: return emptyList()
-        val inLib = store.libraryTags().toSet()
-        // Only catalog entries not already in the library are offered.
-        return cat.filterNot { it in inLib }
+        val present = (store.libraryTags() + builtinList().map { it.tag }).toSet()
+        // Only catalog entries not already present (built in or in the library) are offered.
+        return cat.filterNot { it in present }
     }
 
     override fun hasCatalog(): Boolean = catalog != null

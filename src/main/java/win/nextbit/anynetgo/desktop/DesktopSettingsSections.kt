@@ -14,6 +14,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import win.nextbit.anynetgo.ui.i18n.tr
 import win.nextbit.anynetgo.ui.screens.settings.SettingsSection
+import win.nextbit.anynetgo.ui.theme.LocalBrandTheme
 
 /** 设置页里桌面端独有的分区:图形性能与系统代理残余。 */
 @Composable
@@ -30,7 +31,7 @@ private fun GraphicsPerformanceSection() {
         desc = "「图形性能」在下次启动时生效。选「低」改用软件渲染,可解决个别显卡上窗口不显示的问题。",
         items = listOf {
             Row(Modifier.padding(12.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                Text(tr("图形性能"), Modifier.padding(top = 6.dp))
+                Text(tr("图形性能"), Modifier.padding(top = 6.dp), color = LocalBrandTheme.current.textPrimary)
                 listOf("auto" to "自动", "gpu" to "高", "software" to "低").forEach { (value, label) ->
                     FilterChip(
                         selected = choice == value,

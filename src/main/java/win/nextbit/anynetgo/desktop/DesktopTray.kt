@@ -46,8 +46,8 @@ fun ApplicationScope.DesktopTray(
     // 建一次托盘(+ Windows 下建一次 JPopupMenu)；文案切换只改标签，不重建。
     val labelSetter = remember { arrayOfNulls<((String, String, String) -> Unit)>(1) }
     DisposableEffect(Unit) {
-        // Null when the platform has no system tray. The menus are still built, but the icon is
-        // never added.
+        // Where the platform has no system tray the guard above has already returned; null here
+        // only if the tray still cannot be had, and then the icon is never added.
         val tray = runCatching { SystemTray.getSystemTray() }.getOrNull()
         if (isWindows()) {
             val font = cjkFont()

@@ -10,11 +10,13 @@ import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
+import kotlin.test.assertNull
 import kotlin.test.assertTrue
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.sync.Mutex
@@ -24,6 +26,7 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.int
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
+import win.nextbit.anynetgo.shared.config.CustomRule
 import win.nextbit.anynetgo.shared.config.TunStack
 import win.nextbit.anynetgo.shared.model.TunnelStatus
 import win.nextbit.anynetgo.shared.presentation.AppPhase
@@ -99,6 +102,26 @@ class MainJoinsTest {
         assertEquals(120, options.getValue("urlTestToleranceMs").jsonPrimitive.int)
         assertEquals(vm.state.value.lanSharePort, options.getValue("lanSharePort").jsonPrimitive.int)
         assertEquals(setOf("geoip-cn", "geosite-cn"), options.getValue("localRuleSets").jsonObject.keys)
+    }
+
+    @Test
+    fun `a routing mode cycled while connected reaches the core, and a missing region reloads without a prompt`() {
+        signedIn()
+        vm.onReload = { applyConfig(scope, vm, controller, proxyState, standIns.vmAuth, standIns.vmRuleSets, reload = true) }
+        val rule = CustomRule(CustomRule.Kind.Domain, "example.com", CustomRule.Policy.Direct)
+        vm.changeSettings { it.copy(region = "ir", customRules = listOf(rule)) }
+        vm.cycleRoutingMode()
+        vm.cycleRoutingMode()
+        toggle()
+        status(TunnelStatus.On)
+        awaitCore { it.getValue("mode").jsonPrimitive.content == "direct" }
+        vm.cycleRoutingMode()
+        awaitCore { it.getValue("mode").jsonPrimitive.content == "rule" && it.getValue("options").jsonObject.getValue("customRules").toString().contains("example.com") }
+        assertNull(vm.state.value.pendingRegionDownload)
+    }
+
+    private fun awaitCore(p: (JsonObject) -> Boolean) = runBlocking {
+        withTimeout(15_000) { while (!p(coreStatus())) delay(100) }
     }
 
     /** Asks the running core for its status over its own pipe, as the controller does. */

@@ -11,6 +11,8 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -96,6 +98,12 @@ class AppViewModel(
         scope.launch { tunnel.traffic.collect { v -> if (v != null) _state.update { it.copy(traffic = v) } } }
         scope.launch { tunnel.latencies.collect { v -> _state.update { it.copy(latencies = it.latencies + v) } } }
         scope.launch { tunnel.logs.collect { v -> _state.update { it.copy(logs = v) } } }
+        // 连接上与连接中换模式时,把分流模式交给内核。
+        scope.launch {
+            _state.map { it.tunnel to it.routingMode }.distinctUntilChanged().collect { (t, mode) ->
+                if (t == TunnelStatus.On) tunnel.setClashMode(mode.name.lowercase())
+            }
+        }
     }
 
     // ---- 启动与平台码 ----
@@ -114,6 +122,7 @@ class AppViewModel(
 
     /** 以启动参数或二次启动带来的平台码恢复;换了站点则旧会话作废。 */
     fun resumeWithCode(code: String) {
+        scope.launch { runCatching { intents.ensureShortcuts() } }
         _state.update { it.copy(phase = AppPhase.Resuming, platformCode = code) }
         scope.launch { openNew(code) }
     }
@@ -127,7 +136,10 @@ class AppViewModel(
     }
 
     private suspend fun openNew(code: String) {
-        if (code != auth.loadPersistedCode()) auth.clearSession()
+        if (code != auth.loadPersistedCode()) {
+            auth.clearSession()
+            _state.update(::signedOut)
+        }
         open(code)
     }
 
@@ -388,13 +400,11 @@ class AppViewModel(
         }
     }
 
-    /** 规则 → 全局 → 直连 → 规则;连接中即重载(规则集缺失时先提示下载)。 */
+    /** 规则 → 全局 → 直连 → 规则;连接中即重载。 */
     fun cycleRoutingMode() {
         _state.update { it.copy(routingMode = RoutingMode.entries[(it.routingMode.ordinal + 1) % RoutingMode.entries.size]) }
         savePrefs()
-        if (_state.value.tunnel != TunnelStatus.On) return
-        val region = autoRegionNeedingDownload()
-        if (region != null) requestRegionDownload(region) else onReload()
+        if (_state.value.tunnel == TunnelStatus.On) onReload()
     }
 
     /** 规则模式下所选地区的分流;其规则集不全时为 null(不带地区分流连接)。 */
@@ -633,7 +643,7 @@ class AppViewModel(
     fun refreshGeoData() = _state.update {
         it.copy(
             ruleSetLibrary = ruleSets.libraryList(), ruleSetBuiltins = ruleSets.builtinList(),
-            regionCandidates = ruleSets.regionCandidates(library = false) + ruleSets.regionCandidates(library = true),
+            regionCandidates = (ruleSets.regionCandidates(library = false) + ruleSets.regionCandidates(library = true)).distinctBy { c -> c.code },
             catalogGeosites = ruleSets.catalogGeositeTags(), geoStatus = geo.statusLabel, geoFileInfo = geo.fileInfo(),
             geoSourceUrl = geo.sourceUrl,
         )

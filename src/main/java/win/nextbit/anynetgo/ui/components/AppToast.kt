@@ -7,6 +7,7 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -95,14 +96,17 @@ fun AppToast(
     }
 }
 
+/** [StickyNotice] 的高度:显示时界面内容从它下方开始。 */
+val StickyNoticeHeight = 36.dp
+
 /** 顶部常驻横幅(警示色),例如套餐过期;[message] 为 null 时不显示。 */
 @Composable
 fun StickyNotice(message: String?) {
     if (message == null) return
     val (bg, fg) = toastColors(ToastKind.Warning)
     Row(
-        modifier = Modifier.fillMaxWidth().background(bg).padding(horizontal = 16.dp, vertical = 8.dp),
-        horizontalArrangement = Arrangement.spacedBy(8.dp),
+        modifier = Modifier.fillMaxWidth().height(StickyNoticeHeight).background(bg).padding(horizontal = 16.dp),
+        horizontalArrangement = Arrangement.spacedBy(8.dp, Alignment.CenterHorizontally),
         verticalAlignment = Alignment.CenterVertically,
     ) {
         SolarIcon(name = "solar.danger-triangle", size = 16.dp, tint = fg)

@@ -7,12 +7,14 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.staticCompositionLocalOf
+import androidx.compose.ui.text.intl.Locale
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.builtins.MapSerializer
 import kotlinx.serialization.builtins.serializer
 import kotlinx.serialization.json.Json
 import win.nextbit.anynetgo.shared.presentation.UiState
+import win.nextbit.anynetgo.shared.presentation.resolveLocaleTag
 
 /** 界面语言标签(zh-Hans / en),由界面根提供。 */
 val LocalAppLocale = staticCompositionLocalOf { "zh-Hans" }
@@ -48,7 +50,8 @@ fun rememberI18nLoaded(): Boolean {
     return loaded
 }
 
-/** 当前语言下的站点名:英文界面优先用英文站点名。 */
+/** 当前语言下的站点名:英文界面优先用英文站点名。语言取自 [state](界面根之外也可用)。 */
 @Composable
 fun localizedSiteName(state: UiState): String =
-    if (LocalAppLocale.current.startsWith("en")) state.siteNameEn.ifBlank { state.siteName } else state.siteName
+    if (resolveLocaleTag(state.language.tag, Locale.current.toLanguageTag()).startsWith("en")) state.siteNameEn.ifBlank { state.siteName }
+    else state.siteName

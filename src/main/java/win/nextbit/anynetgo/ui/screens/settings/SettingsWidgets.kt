@@ -18,6 +18,10 @@ import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -114,10 +118,16 @@ fun FieldRow(
     }
 }
 
-/** 数字输入框一行:非数字的输入不予理会。 */
+/** 数字输入框一行:非数字的输入不予理会;编辑中可以清空。 */
 @Composable
-fun NumberFieldRow(label: String, value: Int, icon: String, onChange: (Int) -> Unit) =
-    FieldRow(label, value.toString(), icon, { text -> text.toIntOrNull()?.takeIf { it >= 0 }?.let(onChange) })
+fun NumberFieldRow(label: String, value: Int, icon: String, onChange: (Int) -> Unit) {
+    var text by remember(value) { mutableStateOf(value.toString()) }
+    FieldRow(label, text, icon, { t ->
+        val n = t.toIntOrNull()?.takeIf { it >= 0 }
+        if (t.isEmpty() || n != null) text = t
+        n?.let(onChange)
+    })
+}
 
 /** 只读的一行:标题、下方的说明,右侧可放按钮。 */
 @Composable
