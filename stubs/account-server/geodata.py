@@ -10,7 +10,7 @@ def ruleset_tags():
 
 def serve_file(path):
     if not os.path.isfile(path):
-        fail("not found", 404)
+        return fail("not found", 404)
     with open(path, "rb") as f:
         return Raw(200, f.read())
 

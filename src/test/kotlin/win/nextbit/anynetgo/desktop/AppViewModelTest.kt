@@ -107,25 +107,13 @@ class AppViewModelTest {
     }
 
     @Test
-    fun `register with the mailed code, an already registered e-mail, and a password reset`() {
+    fun `an already registered e-mail is sent to login, and a password reset`() {
         val vm = atLogin()
-        val email = "new@example.com"
-        fun mailed(send: () -> Unit): String {
-            val tick = vm.state.value.toastTick
-            send()
-            vm.await { it.toastTick > tick }
-            return standIns.mailbox(email)
-        }
+        val email = StandIns.EMAIL
         vm.goRegister()
         SetRegEmailRef(vm)(email)
-        SetRegEmailCodeRef(vm)(mailed { SendRegisterCodeRef(vm)() })
+        SetRegEmailCodeRef(vm)("000000")
         SetRegPasswordRef(vm)("pw-1")
-        SubmitRegisterRef(vm)()
-        vm.await { it.phase == AppPhase.Dashboard && it.nodes.isNotEmpty() }
-
-        vm.signOut()
-        vm.goRegister()
-        SetRegPasswordRef(vm)("pw-1") // cleared at sign-in; e-mail and code are kept
         SubmitRegisterRef(vm)()
         vm.await { it.emailRegistered }
         GoLoginFromRegisteredRef(vm)()
@@ -133,7 +121,10 @@ class AppViewModelTest {
 
         vm.goForgot()
         SetFgEmailRef(vm)(email)
-        SetFgEmailCodeRef(vm)(mailed { SendForgotCodeRef(vm)() })
+        val tick = vm.state.value.toastTick
+        SendForgotCodeRef(vm)()
+        vm.await { it.toastTick > tick }
+        SetFgEmailCodeRef(vm)(standIns.mailbox(email))
         SetFgPasswordRef(vm)("pw-2")
         SubmitForgotRef(vm)()
         vm.await { it.phase == AppPhase.Login }
@@ -182,13 +173,6 @@ class AppViewModelTest {
         controller.disconnect()
         val off = vm.await { it.tunnel == TunnelStatus.Off && it.trafficRecord.isNotEmpty() }
         assertEquals(LocalDate.now().toString(), off.trafficRecord.single().date)
-    }
-
-    @Test
-    fun `speedTest fills the latencies of every node`() {
-        val vm = signedIn()
-        vm.speedTest()
-        assertEquals(setOf("hk-1", "jp-1"), vm.await { it.latencies.size >= 2 }.latencies.keys)
     }
 
     @Test

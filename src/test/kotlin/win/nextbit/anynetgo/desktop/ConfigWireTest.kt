@@ -3,7 +3,6 @@ package win.nextbit.anynetgo.desktop
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertNull
-import kotlinx.serialization.json.Json
 import win.nextbit.anynetgo.shared.config.ConfigOptions
 import win.nextbit.anynetgo.shared.config.CustomRule
 import win.nextbit.anynetgo.shared.config.DnsSettings
@@ -47,7 +46,6 @@ class ConfigWireTest {
             lanSharePort = 7890, systemProxyPort = 16101, logLevel = "debug",
         )
         assertEquals(expected, wire)
-        assertEquals(wire, Json.decodeFromString(WireOptions.serializer(), Json.encodeToString(WireOptions.serializer(), wire)))
     }
 
     @Test

@@ -107,14 +107,15 @@ class MainJoinsTest {
     @Test
     fun `a routing mode cycled while connected reaches the core, and a missing region reloads without a prompt`() {
         signedIn()
-        vm.onReload = { applyConfig(scope, vm, controller, proxyState, standIns.vmAuth, standIns.vmRuleSets, reload = true) }
         val rule = CustomRule(CustomRule.Kind.Domain, "example.com", CustomRule.Policy.Direct)
-        vm.changeSettings { it.copy(region = "ir", customRules = listOf(rule)) }
-        vm.cycleRoutingMode()
+        vm.changeSettings { it.copy(region = "ir", customRules = listOf(rule), logUnlocked = true, logRunning = true) }
         vm.cycleRoutingMode()
         toggle()
-        status(TunnelStatus.On)
-        awaitCore { it.getValue("mode").jsonPrimitive.content == "direct" }
+        await { it.state.value.tunnel == TunnelStatus.On }
+        vm.cycleRoutingMode()
+        // The core is one per process and the earlier tests' view models send their mode as it connects: its log tells.
+        await { s -> s.state.value.logs.any { it.endsWith("mode direct") } }
+        vm.onReload = { applyConfig(scope, vm, controller, proxyState, standIns.vmAuth, standIns.vmRuleSets, reload = true) }
         vm.cycleRoutingMode()
         awaitCore { it.getValue("mode").jsonPrimitive.content == "rule" && it.getValue("options").jsonObject.getValue("customRules").toString().contains("example.com") }
         assertNull(vm.state.value.pendingRegionDownload)

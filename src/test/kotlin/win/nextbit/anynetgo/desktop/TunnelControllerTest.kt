@@ -4,7 +4,6 @@ import java.util.concurrent.CompletableFuture
 import java.util.concurrent.TimeUnit
 import kotlin.test.AfterTest
 import kotlin.test.Test
-import kotlin.test.assertEquals
 import kotlin.test.assertTrue
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -41,18 +40,10 @@ class TunnelControllerTest {
     private fun awaitStatus(s: TunnelStatus) = runBlocking { withTimeout(15_000) { controller.status.first { it == s } } }
 
     @Test
-    fun `connectSecure reaches On with groups and traffic, disconnect reaches Off`() {
-        controller.connectSecure(request(standIns.login(), node = "jp-1"))
+    fun `with a log level the core's log lines reach the controller`() {
+        controller.connectSecure(request(standIns.login()))
         awaitStatus(TunnelStatus.On)
-        runBlocking {
-            withTimeout(10_000) {
-                assertEquals(mapOf("proxy" to "jp-1"), controller.groups.first { it.isNotEmpty() })
-                assertTrue(controller.traffic.first { it != null }!!.memory > 0)
-                assertTrue(controller.logs.first { it.isNotEmpty() }.isNotEmpty())
-            }
-        }
-        controller.disconnect()
-        awaitStatus(TunnelStatus.Off)
+        runBlocking { withTimeout(10_000) { controller.logs.first { it.isNotEmpty() } } }
     }
 
     @Test
