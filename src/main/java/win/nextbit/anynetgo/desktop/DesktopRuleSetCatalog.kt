@@ -96,7 +96,7 @@ internal class DesktopRuleSetCatalog(
 
     override fun catalogGeositeTags(): List<String> {
         val cat = catalog?.geosite ?: return emptyList()
-        val present = (store.libraryTags() + builtinList().map { it.tag }).toSet()
+        val present = (store.libraryTags() + GeoRuleSetStore.BUILTIN_TAGS).toSet()
         // Only catalog entries not already present (built in or in the library) are offered.
         return cat.filterNot { it in present }
     }
