@@ -57,6 +57,8 @@ object DesktopAnalytics {
     private var clientId: String = ""
     private var platform: String = "desktop"
     private var appVersion: String = ""
+    /** One session per app run: the time this object loaded, in milliseconds. */
+    private val sessionId = System.currentTimeMillis().toString()
 
     /** Инициализировать: сохранить или восстановить anonymous client_id. */
     fun init(kv: KeyValueStore, appVersion: String) {
@@ -103,8 +105,7 @@ object DesktopAnalytics {
                                 put("platform", platform)
                                 put("app_version", appVersion)
                                 put("engagement_time_msec", "1")
-                                // Send time in milliseconds, so each event carries its own value.
-                                put("session_id", System.currentTimeMillis().toString())
+                                put("session_id", sessionId)
                                 // Caller params are put after the defaults, so a key such as
                                 // "platform" replaces the default value.
                                 params.forEach { (k, v) -> put(k, v) }

@@ -74,11 +74,12 @@ class DesktopGeoStore(
     }
 
     // Reader 一次解析后缓存。
-    private var reader: MmdbReader? = null
-    private var readerLoaded = false
+    @Volatile private var reader: MmdbReader? = null
+    @Volatile private var readerLoaded = false
     private var loadedSize: Long = 0L
 
-    private val cache = HashMap<String, String>()
+    // Written on IO threads by resolveHosts, read on the UI thread.
+    private val cache: MutableMap<String, String> = java.util.concurrent.ConcurrentHashMap()
 
     private fun loadReader(): MmdbReader? {
         if (!readerLoaded) {

@@ -49,6 +49,7 @@ fun ApplicationScope.DesktopTray(
         // Where the platform has no system tray the guard above has already returned; null here
         // only if the tray still cannot be had, and then the icon is never added.
         val tray = runCatching { SystemTray.getSystemTray() }.getOrNull()
+        var anchorWindow: JWindow? = null // Windows only; disposed with the tray
         if (isWindows()) {
             val font = cjkFont()
             val menu = JPopupMenu()
@@ -58,6 +59,7 @@ fun ApplicationScope.DesktopTray(
             menu.add(jShow); menu.addSeparator(); menu.add(jConn); menu.addSeparator(); menu.add(jQuit)
             // 隐形 anchor：0×0 窗口，作 JPopupMenu 的 invoker；菜单关闭时藏起。
             val anchor = JWindow().apply { setSize(0, 0) }
+            anchorWindow = anchor
             menu.addPopupMenuListener(object : javax.swing.event.PopupMenuListener {
                 override fun popupMenuWillBecomeVisible(e: javax.swing.event.PopupMenuEvent) {}
                 // Hide the anchor whenever the menu closes or is cancelled, so the invisible
@@ -109,7 +111,10 @@ fun ApplicationScope.DesktopTray(
         trayIcon.addActionListener { onShow() } // 双击恢复
 
         if (tray != null) runCatching { tray.add(trayIcon) }
-        onDispose { if (tray != null) runCatching { tray.remove(trayIcon) } }
+        onDispose {
+            if (tray != null) runCatching { tray.remove(trayIcon) }
+            anchorWindow?.dispose()
+        }
     }
     LaunchedEffect(logoBytes) {
         val siteImg = roundedTrayImage(logoBytes)

@@ -65,8 +65,7 @@ class DesktopUpdateInstaller(private val baseDir: File) : UpdateInstaller {
                 is DownloadOutcome.Done -> {
                     onProgress(1f)
                     runCatching { File(dest.path + ".sha").writeText(sha256) }
-                    openInstaller(dest)
-                    Result.success(Unit)
+                    runCatching { openInstaller(dest) }
                 }
                 is DownloadOutcome.Failed -> Result.failure(RuntimeException(out.reason))
                 is DownloadOutcome.TooSlow ->
@@ -146,7 +145,7 @@ class DesktopUpdateInstaller(private val baseDir: File) : UpdateInstaller {
     private val ACK_TIMEOUT_MS = 4_000L // 等待 daemon 确认接管的时长
 
     private fun installOnWindows(f: File) {
-        runCatching { WindowsSystemProxy.clearProxy() } // 不污染系统代理
+        if (WindowsSystemProxy.isOurProxyActive()) runCatching { WindowsSystemProxy.clearProxy() } // 不污染系统代理
         // 交给 WindowsUpgrade 拉起安装程序。
         if (!WindowsUpgrade.handOff(f)) {
             error("无法启动安装程序(可能取消了管理员授权)。请重试,或手动运行:${f.path}")

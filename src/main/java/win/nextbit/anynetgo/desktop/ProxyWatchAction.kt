@@ -12,18 +12,19 @@ class ProxyWatchAction(
         val systemProxy = currentPlatform.systemProxy
         // Clear a proxy of ours left over from an earlier run before the first collector tick.
         if (systemProxy.isOurProxyActive()) systemProxy.clearProxy()
+        // Tracks our own setProxy so clearProxy runs only after we set one, not on every Off tick
+        // and not at exit when the proxy is the user's own.
+        var proxySet = false
         // Blocks exit for at most about 1.5 s of disconnect; any failure is swallowed so shutdown
         // continues.
         Runtime.getRuntime().addShutdownHook(
             Thread {
-                systemProxy.clearProxy()
+                if (proxySet) systemProxy.clearProxy()
                 if (controller.status.value != TunnelStatus.Off) {
                     runCatching { runBlocking { controller.disconnectAndAwaitOff(1_500L) } }
                 }
             }
         )
-        // Tracks our own setProxy so clearProxy runs only after we set one, not on every Off tick.
-        var proxySet = false
         combine(controller.status, proxyState.activePort) { s, port -> s to port }.collect { (s, port) ->
             when {
                 s == TunnelStatus.On && port > 0 -> {

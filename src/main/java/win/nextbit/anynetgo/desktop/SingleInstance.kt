@@ -126,8 +126,9 @@ internal object SingleInstance {
                 }
             })
         } catch (t: Throwable) {
-            // 启动失败仅记录
+            // 启动失败:记录,并关掉已绑定却无人接收的 socket
             System.err.println("[SingleInstance] activation server failed: ${t.message}")
+            runCatching { server?.close() }
         }
     }
 

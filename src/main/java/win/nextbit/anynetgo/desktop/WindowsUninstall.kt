@@ -146,7 +146,7 @@ object WindowsUninstall {
         // the request is still tried.
         if (runCatching { File(target).exists() }.getOrDefault(true) == false) return
         // Holds the client the worker opens, so this thread can close it in finally even after a
-        // timeout.
+        // timeout; a client opened only after the wait gave up is closed by the worker itself.
         val pcRef = AtomicReference<PipeClient?>()
         val done = CompletableFuture<Boolean>()
         // The pipe exchange runs on its own daemon thread so that the wait below can cap it at
@@ -155,6 +155,7 @@ object WindowsUninstall {
             val ok = runCatching {
                 val pc = if (pipe == null) PipeClient() else PipeClient(pipe)
                 pcRef.set(pc)
+                if (done.isDone && pcRef.compareAndSet(pc, null)) { pc.close(); return@runCatching false }
                 pc.write(Envelope("request", 1L, "disconnect"))
                 pc.read()
                 true
@@ -165,8 +166,9 @@ object WindowsUninstall {
             done.get(DISCONNECT_MS, TimeUnit.MILLISECONDS)
         } catch (e: Exception) {
             // 超时或出错: 放行,由 finally 关掉 client.
+            done.complete(false)
         } finally {
-            runCatching { pcRef.get()?.close() }
+            runCatching { pcRef.getAndSet(null)?.close() }
         }
     }
 
