@@ -228,7 +228,7 @@ class AppViewModelTest {
         assertNull(standIns.vmAuth.currentSession())
     }
 
-    // ---- faults in the rules the jobs rest on ----
+    // ---- notices, offline retry, site probes ----
 
     @Test
     fun `an important notice is raised once, and seen notices stay read`() = runBlocking {

@@ -11,7 +11,7 @@ import kotlinx.coroutines.runBlocking
 import win.nextbit.anynetgo.shared.devicebind.DeviceUnusableException
 import win.nextbit.anynetgo.shared.devicebind.GatewayUnreachableException
 
-/** J12 / J18 one-shot kernel calls (listnodes, probe, dropdevicecert) through the core stand-in. */
+/** One-shot kernel calls (listnodes, probe, dropdevicecert) through the core stand-in. */
 class AuthKernelCallsTest {
     private val standIns = StandIns()
     private val controller = currentPlatform.createTunnelController { true }

@@ -11,7 +11,7 @@ import win.nextbit.anynetgo.shared.config.FrontProxy
 import win.nextbit.anynetgo.shared.config.TunStack
 import win.nextbit.anynetgo.shared.config.regionRoutingFor
 
-/** J9: the connect options become the WireOptions the core receives. */
+/** The connect options become the WireOptions the core receives. */
 class ConfigWireTest {
     private fun options(dns: DnsSettings, forceDoh: String?) = ConfigOptions(
         selectedNodeTag = null,

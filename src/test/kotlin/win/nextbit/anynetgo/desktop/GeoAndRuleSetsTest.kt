@@ -12,7 +12,7 @@ import win.nextbit.anynetgo.shared.presentation.GeoDownloadSource
 import win.nextbit.anynetgo.shared.presentation.GeoOrigin
 import win.nextbit.anynetgo.shared.presentation.RegionCandidate
 
-/** J11 / J16: the country database and the rule-set library, built as Main builds them. */
+/** The country database and the rule-set library, built as Main builds them. */
 class GeoAndRuleSetsTest {
     private val standIns = StandIns()
     private val baseDir = standIns.home

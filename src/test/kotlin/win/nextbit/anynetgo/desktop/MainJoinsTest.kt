@@ -32,7 +32,7 @@ import win.nextbit.anynetgo.shared.model.TunnelStatus
 import win.nextbit.anynetgo.shared.presentation.AppPhase
 import win.nextbit.anynetgo.shared.presentation.AppViewModel
 
-/** J2, J9, J10, J19 through Main's joins: toggleConnect / forceConnect / applyConfig, ToggleTunnelAction, activation, quit. */
+/** Through Main's joins: toggleConnect / forceConnect / applyConfig, ToggleTunnelAction, activation, quit. */
 class MainJoinsTest {
     private val standIns = StandIns()
     private val proxyState = DesktopProxyState(standIns.kv)

@@ -8,7 +8,7 @@ import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
 
-/** J2: a second process cannot take the lock and hands its launch code to the first. */
+/** A second process cannot take the lock and hands its launch code to the first. */
 class SingleInstanceTest {
     @Test
     fun `a second launch fails to acquire and signals its code to the first`() {

@@ -69,7 +69,7 @@ class StandIns : AutoCloseable {
 
     /** The view model with the desktop services, as Main builds it. */
     fun viewModel(controller: DesktopTunnelController = currentPlatform.createTunnelController { true }): AppViewModel {
-        val geo = createRuleSetStore(home, kv, "31").also { vmRuleSets = it }
+        val geo = createRuleSetStore(home, kv, "$APP_BUILD").also { vmRuleSets = it }
         return AppViewModel(
             tunnel = controller,
             auth = authService(controller).also { vmAuth = it },
@@ -82,8 +82,8 @@ class StandIns : AutoCloseable {
             siteProber = DesktopSiteProber { null },
         ).also {
             it.libboxVersion = "1.13.13"
-            it.setUpdateChannel(listOf("windows-x64", "windows"), 31)
-            it.appVersion = "1.5.0 (31)"
+            it.setUpdateChannel(listOf("windows-x64", "windows"), APP_BUILD)
+            it.appVersion = "$APP_VERSION ($APP_BUILD)"
         }
     }
 

@@ -13,7 +13,7 @@ import win.nextbit.anynetgo.shared.config.FrontProxy
 import win.nextbit.anynetgo.shared.config.TunStack
 import win.nextbit.anynetgo.shared.model.TunnelStatus
 
-/** J9 kernel layer: the controller as the program builds it, through the pipe to the core stand-in. */
+/** Kernel layer: the controller as the program builds it, through the pipe to the core stand-in. */
 class TunnelControllerTest {
     private val standIns = StandIns()
     private val controller = currentPlatform.createTunnelController { true }

@@ -21,7 +21,7 @@ import win.nextbit.anynetgo.shared.presentation.AppViewModel
 import win.nextbit.anynetgo.shared.presentation.Language
 import win.nextbit.anynetgo.ui.theme.AnyNetGoTheme
 
-/** Where a job's wiring lives in a view: the login view and the dashboard shell, on the real view model. */
+/** The views' wiring to the view model: the login view and the dashboard shell, on the real view model. */
 @OptIn(ExperimentalTestApi::class)
 class ViewWiringTest {
     private val standIns = StandIns()
