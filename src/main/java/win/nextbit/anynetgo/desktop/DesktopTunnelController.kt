@@ -451,9 +451,9 @@ class DesktopTunnelController(
                 if (env.error != null) {
                     // Callbacks are launched on the scope so host code never runs on, or blocks,
                     // the read loop.
-                    if (env.code == "session_expired") scope.launch { onSessionExpired?.invoke() }
-                    if (env.code == "device_revoked") env.detail.orEmpty().let { d -> scope.launch { onDeviceRevoked?.invoke(d) } }
-                    if (env.code == "gateway_unreachable") env.detail.orEmpty().let { d -> scope.launch { onGatewayUnreachable?.invoke(d) } }
+                    if (env.code == KernelContract.EXIT_SESSION_EXPIRED.tag) scope.launch { onSessionExpired?.invoke() }
+                    if (env.code == KernelContract.EXIT_REVOKED.tag) env.detail.orEmpty().let { d -> scope.launch { onDeviceRevoked?.invoke(d) } }
+                    if (env.code == KernelContract.EXIT_GATEWAY_UNREACHABLE.tag) env.detail.orEmpty().let { d -> scope.launch { onGatewayUnreachable?.invoke(d) } }
                     // 退出码语义：名额满 / 缺设备私钥
                     when (env.code) {
                         KernelContract.EXIT_DEVICE_LIMIT.tag -> scope.launch { onDeviceLimit?.invoke() }

@@ -32,7 +32,7 @@ object DropDeviceCertProc {
             true
         }
         // exit 8 = 换钥失败:旧钥匙已保留,这次登录会被服务端拒绝。
-        exit == 8 -> {
+        exit == KernelContract.DROPCERT_REKEY_FAILED_CODE -> {
             System.err.println("[$tag] 🔴 换钥失败:本机被手动踢过、需要新设备钥匙," +
                 "但没换成(旧钥匙已保留,下次登录再试),这次登录会被服务端拒绝 —— ${err.trim()}")
             false

@@ -145,7 +145,7 @@ object MacDaemon {
                 // Any nonzero exit, including a timeout, sets terminal unless terminalMessage
                 // returns null, so an unreachable gateway usually surfaces as
                 // DeviceUnusableException.
-                terminal = if (final.exit == null) "加载节点失败,请重试" else OneShotExit.terminalMessage(f)
+                terminal = if (final.exit == null) OneShotProc.TIMEOUT_MESSAGE else OneShotExit.terminalMessage(f)
                 System.err.println("[MacDaemon] listnodes exit ${final.exit ?: "超时"}: ${final.err.trim()}")
                 null
             } else {

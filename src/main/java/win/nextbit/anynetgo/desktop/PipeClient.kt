@@ -3,6 +3,7 @@ package win.nextbit.anynetgo.desktop
 import com.sun.jna.Memory
 import com.sun.jna.Native
 import com.sun.jna.platform.win32.WinBase
+import com.sun.jna.platform.win32.WinError
 import com.sun.jna.platform.win32.WinNT
 import com.sun.jna.ptr.IntByReference
 import java.io.EOFException
@@ -55,8 +56,8 @@ class PipeClient(
             )
             if (WinBase.INVALID_HANDLE_VALUE != h) return h
             val err = Native.getLastError()
-            // 2 = ERROR_FILE_NOT_FOUND，231 = ERROR_PIPE_BUSY：服务未就绪，稍后重试
-            if (err != 2 && err != 231) {
+            // 服务未就绪，稍后重试
+            if (err != WinError.ERROR_FILE_NOT_FOUND && err != WinError.ERROR_PIPE_BUSY) {
                 throw IOException("open pipe $pipeName failed (CreateFile error $err)")
             }
             // 60 tries at 100 ms each gives the 6 s named in the final message.
@@ -118,8 +119,8 @@ class PipeClient(
         // A true result means the read finished synchronously and got already holds the count.
         if (!k.ReadFile(handle, mem, len, got, ov)) {
             val err = Native.getLastError()
-            // 997 = ERROR_IO_PENDING：等待异步读完成
-            if (err != 997) throw IOException("ReadFile error $err")
+            // 等待异步读完成
+            if (err != WinError.ERROR_IO_PENDING) throw IOException("ReadFile error $err")
             if (!k.GetOverlappedResult(handle, ov, got, true)) {
                 throw IOException("GetOverlappedResult(read) error ${Native.getLastError()}")
             }
@@ -142,8 +143,8 @@ class PipeClient(
             // already sent. The int cast holds because frames are at most 8 MiB + 4 bytes.
             if (!k.WriteFile(handle, mem.share(off), (total - off).toInt(), put, ov)) {
                 val err = Native.getLastError()
-                // 997 = ERROR_IO_PENDING：等待异步写完成
-                if (err != 997) throw IOException("WriteFile error $err")
+                // 等待异步写完成
+                if (err != WinError.ERROR_IO_PENDING) throw IOException("WriteFile error $err")
                 if (!k.GetOverlappedResult(handle, ov, put, true)) {
                     throw IOException("GetOverlappedResult(write) error ${Native.getLastError()}")
                 }

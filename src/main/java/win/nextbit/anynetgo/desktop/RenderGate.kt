@@ -265,7 +265,7 @@ object RenderGate {
             val f = dir.resolve("render-$tag.txt")
             f.writeText(buildString {
                 appendLine("macOS ${System.getProperty("os.version")} / ${combo}")
-                appendLine("arch=${System.getProperty("os.arch")}  app=1.5.0(31)")
+                appendLine("arch=${System.getProperty("os.arch")}  app=$APP_VERSION($APP_BUILD)")
                 appendLine()
                 appendLine(t.stackTraceToString())
             })

@@ -66,7 +66,7 @@ object WindowsListNodes {
                     null -> Unit
                 }
                 loadFailureMessage = when (r.exit) {
-                    null -> "加载节点失败,请重试"
+                    null -> OneShotProc.TIMEOUT_MESSAGE
                     else -> OneShotExit.terminalMessage(failure)
                 }
                 System.err.println("[WindowsListNodes] exit ${r.exit ?: "超时"}: ${r.err.trim()}")
