@@ -73,7 +73,7 @@ class DesktopAuthService(
     )
     private val sessionStore = DesktopSessionStore(filesDir)
 
-    private var sessionBox: Session? = null
+    private var cachedSession: Session? = null
     private var base: String? = null
     /** 当次选中的网关 + 其余候选(选中者在前)。 */
     private var gateways: List<String> = emptyList()
@@ -179,14 +179,14 @@ class DesktopAuthService(
         }
         // An empty fresh list means evaluate yielded nothing, so the stale expansion is kept as
         // the pool.
-        val remanent = fresh.ifEmpty { staleExpanded }
+        val fallbackPool = fresh.ifEmpty { staleExpanded }
         // With nothing proven dead, the first round already probed every candidate, so there is no
         // fallback pool left.
         if (dead.isEmpty()) return PrepareOutcome.Failed("无法连接服务器，请稍后重试", transient = true)
         // As a last resort, only the previously dead candidates are probed.
-        selectReachable(remanent.filter { it in dead })?.let {
+        selectReachable(fallbackPool.filter { it in dead })?.let {
             println("[AnyNetGo] prepare:其余候选都不可用,回落到已证伪的 $it")
-            return ready(it, remanent)
+            return ready(it, fallbackPool)
         }
         return PrepareOutcome.Failed("无法连接服务器，请稍后重试", transient = true)
     }
@@ -217,8 +217,8 @@ class DesktopAuthService(
         // Any successful selection wipes the dead set, so later failures are judged against the
         // new table.
         provenDead = emptySet() // 重新开始证伪记录
-        val fq = runCatchingCancellable { GatewayClient(http, selected, failover = false, clientName = CLIENT).fetchAppConfigJson() }.getOrNull()
-        val (merged, fresh) = appConfigStore.resolve(prefs.getString(CODE_KEY), fq)
+        val raw = runCatchingCancellable { GatewayClient(http, selected, failover = false, clientName = CLIENT).fetchAppConfigJson() }.getOrNull()
+        val (merged, fresh) = appConfigStore.resolve(prefs.getString(CODE_KEY), raw)
         if (fresh) rememberOperatorManifestUrls(merged?.update?.manifestUrls)
         return PrepareOutcome.Ready(selected, merged.toTenantBranding())
     }
@@ -273,9 +273,9 @@ class DesktopAuthService(
     /** 拉取加密配置信封;无网关、未登录或请求失败 → null。 */
     suspend fun fetchConfigEnvelope(coreVersion: String): EncryptedConfigEnvelope? {
         val b = base ?: return null
-        // The session is loaded from disk once and then cached in sessionBox. The same pattern
+        // The session is loaded from disk once and then cached in cachedSession. The same pattern
         // repeats in the methods below.
-        val s = sessionBox ?: sessionStore.load()?.also { sessionBox = it } ?: return null
+        val s = cachedSession ?: sessionStore.load()?.also { cachedSession = it } ?: return null
         // This is recorded before the request, so it is updated even when the fetch fails.
         lastCoreVersion = coreVersion
         return runCatchingCancellable {
@@ -285,10 +285,10 @@ class DesktopAuthService(
     }
 
     /** 内核数据源所需的网关候选与会话 token;未就绪或未登录 → null。 */
-    private fun v2Source(): Pair<List<String>, String>? {
+    private fun kernelSource(): Pair<List<String>, String>? {
         // A null base means prepare has not produced a gateway yet.
         if (gatewayBase() == null) return null
-        val session = sessionBox ?: sessionStore.load()?.also { sessionBox = it } ?: return null
+        val session = cachedSession ?: sessionStore.load()?.also { cachedSession = it } ?: return null
         return gatewayCandidates() to session.token
     }
 
@@ -301,20 +301,20 @@ class DesktopAuthService(
     override suspend fun fetchNodeList(coreVersion: String): NodeListData? {
         // This is set before the readiness check, so it changes even when null is returned.
         lastCoreVersion = coreVersion
-        val (gw, token) = v2Source() ?: return null
+        val (gw, token) = kernelSource() ?: return null
         return kernelListNodes(gw, token, ::noteWorkingGateway)
     }
 
     /** 经内核测节点延迟;未就绪 → null。timeoutMs 未使用。 */
     override suspend fun probeLatencies(timeoutMs: Int, icmp: Boolean): Map<String, Int>? {
-        val (gw, token) = v2Source() ?: return null
+        val (gw, token) = kernelSource() ?: return null
         return kernelProbe(gw, token, icmp)
     }
 
     /** 拉订阅;无会话或失败 → null。 */
     override suspend fun fetchSubscription(): Subscription? {
         val b = base ?: return null
-        val s = sessionBox ?: sessionStore.load()?.also { sessionBox = it } ?: return null
+        val s = cachedSession ?: sessionStore.load()?.also { cachedSession = it } ?: return null
         return runCatchingCancellable {
             GatewayClient(http, b, gatewayCandidates = gateways, onWorkingGateway = ::noteWorkingGateway).fetchSubscription(s)
         }.getOrNull()
@@ -323,14 +323,14 @@ class DesktopAuthService(
     /** 换取一次性 UI 票据;失败 → null。 */
     override suspend fun uiTicket(): String? {
         val b = base ?: return null
-        val s = sessionBox ?: sessionStore.load()?.also { sessionBox = it } ?: return null
+        val s = cachedSession ?: sessionStore.load()?.also { cachedSession = it } ?: return null
         return runCatchingCancellable { GatewayClient(http, b, gatewayCandidates = gateways, onWorkingGateway = ::noteWorkingGateway, clientName = CLIENT).fetchUiTicket(s) }.getOrNull()
     }
 
     /** 公告摘要;无网关、未登录或失败 → Failed。 */
     override suspend fun noticeSummary(): NoticeSummary {
         val b = base ?: return NoticeSummary.Failed
-        val s = sessionBox ?: sessionStore.load()?.also { sessionBox = it } ?: return NoticeSummary.Failed
+        val s = cachedSession ?: sessionStore.load()?.also { cachedSession = it } ?: return NoticeSummary.Failed
         // This goes to the current base only, with no failover. Any failure collapses to Failed.
         return runCatchingCancellable { GatewayClient(http, b, failover = false, clientName = CLIENT).fetchNoticeSummary(s) }
             .getOrDefault(NoticeSummary.Failed)
@@ -339,7 +339,7 @@ class DesktopAuthService(
     /** 面板票据;失败或未登录 → null。 */
     override suspend fun panelTicket(): PanelTicket? {
         val b = base ?: return null
-        val s = sessionBox ?: sessionStore.load()?.also { sessionBox = it } ?: return null
+        val s = cachedSession ?: sessionStore.load()?.also { cachedSession = it } ?: return null
         return runCatchingCancellable { GatewayClient(http, b, gatewayCandidates = gateways, onWorkingGateway = ::noteWorkingGateway).fetchPanelTicket(s) }.getOrNull()
     }
 
@@ -362,7 +362,7 @@ class DesktopAuthService(
     /** 节点标签;无会话或失败 → null。 */
     override suspend fun loadNodeTags(lang: String?): NodeTagsResult? {
         val b = base ?: return null
-        val s = sessionBox ?: sessionStore.load()?.also { sessionBox = it } ?: return null
+        val s = cachedSession ?: sessionStore.load()?.also { cachedSession = it } ?: return null
         return runCatchingCancellable {
             GatewayClient(http, b, gatewayCandidates = gateways, onWorkingGateway = ::noteWorkingGateway).fetchNodeTags(s, lang)
         }.getOrNull()
@@ -389,7 +389,7 @@ class DesktopAuthService(
     // ---- 日志密码校验:通过 → Ok,拒绝 → WrongPassword,无网关/会话或异常 → Unreachable。
     override suspend fun verifyLogPassword(password: String): LogVerifyResult {
         val b = base ?: return LogVerifyResult.Unreachable
-        val s = sessionBox ?: sessionStore.load()?.also { sessionBox = it } ?: return LogVerifyResult.Unreachable
+        val s = cachedSession ?: sessionStore.load()?.also { cachedSession = it } ?: return LogVerifyResult.Unreachable
         return runCatchingCancellable {
             // With no failover, the password is checked against the current base only.
             GatewayClient(http, b, failover = false).verifyLogPassword(s, password)
@@ -400,7 +400,7 @@ class DesktopAuthService(
     // ---- 删除账号:无网关或会话 → 失败;否则委托 GatewayClient.deleteAccount。
     override suspend fun deleteAccount(password: String, lang: String): Result<Unit> {
         val b = base ?: return Result.failure(IllegalStateException("no gateway base"))
-        val s = sessionBox ?: sessionStore.load()?.also { sessionBox = it } ?: return Result.failure(IllegalStateException("no session"))
+        val s = cachedSession ?: sessionStore.load()?.also { cachedSession = it } ?: return Result.failure(IllegalStateException("no session"))
         return runCatchingCancellable {
             GatewayClient(http, b, failover = false).deleteAccount(s, password, lang)
         }
@@ -438,7 +438,7 @@ class DesktopAuthService(
      * stored.
      */
     private fun persist(session: Session, code: String, email: String) {
-        sessionBox = session
+        cachedSession = session
         sessionStore.save(session)
         prefs.putString(CODE_KEY, code)
     }
@@ -450,7 +450,7 @@ class DesktopAuthService(
     override fun clearSession() {
         // In-flight one-shot work is preempted before the session disappears from memory and disk.
         OneShotProc.preemptInFlight("登出")
-        sessionBox = null
+        cachedSession = null
         sessionStore.clear()
     }
 
@@ -484,11 +484,11 @@ class DesktopAuthService(
     }
 
     /**
-     * This is the same lazy load used elsewhere, and the disk copy fills sessionBox on first
+     * This is the same lazy load used elsewhere, and the disk copy fills cachedSession on first
      * access.
      */
     override fun currentSession(): Session? =
-        sessionBox ?: sessionStore.load()?.also { sessionBox = it }
+        cachedSession ?: sessionStore.load()?.also { cachedSession = it }
 
     override fun platformCode(): String? = prefs.getString(CODE_KEY)
 

@@ -212,7 +212,7 @@ private fun CredentialsStep(state: UiState, viewModel: AppViewModel) {
     val onSubmit = { if (!state.isWorking && canSubmit) viewModel.login() }
     // This is the same condition the Enter-key handler checks, so the button and Enter always
     // agree. Disabling while working keeps a second login from starting before the first ends.
-    val gradientEnabled = !state.isWorking && canSubmit
+    val loginEnabled = !state.isWorking && canSubmit
 
     Column(
         modifier = Modifier.width(300.dp),
@@ -238,7 +238,7 @@ private fun CredentialsStep(state: UiState, viewModel: AppViewModel) {
         // onClick calls login with no guard of its own and relies on enabled for that.
         Button(
             onClick = viewModel::login,
-            enabled = gradientEnabled,
+            enabled = loginEnabled,
             modifier = Modifier.fillMaxWidth(),
             colors = ButtonDefaults.buttonColors(containerColor = theme.primary),
         ) {

@@ -50,7 +50,7 @@ class DesktopRootContent(
     private val onToggleProxyMode: () -> Unit,
     private val openAppSettings: () -> Unit,
     private val settingsStack: SnapshotStateList<SettingsRoute>,
-    private val stateDelegate: State<UiState>,
+    private val stateHolder: State<UiState>,
     private val onForceConnect: () -> Unit,
 ) : @Composable () -> Unit {
     @Composable
@@ -60,21 +60,21 @@ class DesktopRootContent(
         val hazeState = remember { HazeState() }
         // Sticky banner for an expired subscription; a null message hides it. While it shows,
         // the content below starts under it, so it covers no control.
-        val sub = stateDelegate.value.subscription
-        val sticky = if (sub != null && sub.isExpired(stateDelegate.value.nowEpochSeconds)) tr("套餐已过期") else null
+        val sub = stateHolder.value.subscription
+        val sticky = if (sub != null && sub.isExpired(stateHolder.value.nowEpochSeconds)) tr("套餐已过期") else null
         // Children draw in order, so the sticky notice and the toasts draw above the phase screen
         // and the overlays. They sit outside the blur source.
         Box(Modifier.fillMaxSize()) {
             // Blur source for the toasts drawn above it.
             Box(Modifier.fillMaxSize().padding(top = if (sticky != null) StickyNoticeHeight else 0.dp).hazeSource(state = hazeState)) {
-                val state = stateDelegate.value
+                val state = stateHolder.value
                 // Each phase fills the window with one screen. The dialogs, settings and banners
                 // below draw over it whatever the phase.
                 when (val phase = state.phase) {
                     AppPhase.Resuming -> LaunchSplash()
                     is AppPhase.Locked -> LockedScreen(phase.reason, remember(viewModel) { viewModel::logout })
                     is AppPhase.Offline -> OfflineScreen(
-                        phase.reason, stateDelegate.value.isWorking, stateDelegate.value.codeRetryAttempt,
+                        phase.reason, stateHolder.value.isWorking, stateHolder.value.codeRetryAttempt,
                         remember(viewModel) { viewModel::retry }, remember(viewModel) { viewModel::logout })
                     // Opening a settings page pushes its route. A non-empty stack shows the
                     // settings overlay below.
@@ -90,7 +90,7 @@ class DesktopRootContent(
                 }
                 // Region-download prompt: confirm downloads then force-connects, decline
                 // force-connects without it, routing opens the routing editor, dismiss just closes.
-                stateDelegate.value.pendingRegionDownload?.let { region ->
+                stateHolder.value.pendingRegionDownload?.let { region ->
                     RegionDownloadDialog(
                         regionCode = region,
                         onConfirm = { viewModel.downloadRegionThen(region) { onForceConnect() } },
@@ -179,27 +179,27 @@ class DesktopRootContent(
             StickyNotice(sticky)
 
             // Toasts on top of the blurred content.
-            val updateMsg = stateDelegate.value.updateState?.let { updateToastMessage(it, stateDelegate.value.appVersion) }
+            val updateMsg = stateHolder.value.updateState?.let { updateToastMessage(it, stateHolder.value.appVersion) }
             // Only one message shows at a time: the update message wins over the error, and the
             // error wins over the notice. onDismiss uses the same updateMsg check, so it clears
             // whichever source is showing.
             AppToast(
-                message = updateMsg ?: stateDelegate.value.errorMessage ?: stateDelegate.value.notice,
+                message = updateMsg ?: stateHolder.value.errorMessage ?: stateHolder.value.notice,
                 kind = if (updateMsg != null) {
                     // An update message for UpdateState.Unknown is shown as an error, and every
                     // other update message as a success.
-                    if (stateDelegate.value.updateState == UpdateState.Unknown) ToastKind.Error else ToastKind.Success
-                } else if (stateDelegate.value.errorMessage != null) ToastKind.Error else ToastKind.Success,
+                    if (stateHolder.value.updateState == UpdateState.Unknown) ToastKind.Error else ToastKind.Success
+                } else if (stateHolder.value.errorMessage != null) ToastKind.Error else ToastKind.Success,
                 hazeState = hazeState,
-                trigger = stateDelegate.value.toastTick,
+                trigger = stateHolder.value.toastTick,
                 durationMillis = 3000L,
                 onDismiss = { if (updateMsg != null) viewModel.dismissUpdate() else viewModel.dismissNotice() },
             )
 
             // Important announcement.
             AppToast(
-                message = stateDelegate.value.importantNotice,
-                kind = stateDelegate.value.importantNoticeKind,
+                message = stateHolder.value.importantNotice,
+                kind = stateHolder.value.importantNoticeKind,
                 hazeState = hazeState,
                 onDismiss = { viewModel.dismissImportantNotice() },
             )

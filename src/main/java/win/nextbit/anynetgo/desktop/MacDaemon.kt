@@ -122,8 +122,8 @@ object MacDaemon {
             deadlineMs = deadlineMs,
         )
         // 请求以 JSON 经 stdin 交给 daemon。
-        val stdinBytes = probeJson.encodeToString(WireEnvelopeRequest.serializer(), request).toByteArray(Charsets.UTF_8)
-        val final = OneShotProc.run(
+        val stdinBytes = json.encodeToString(WireEnvelopeRequest.serializer(), request).toByteArray(Charsets.UTF_8)
+        val result = OneShotProc.run(
             listOf(bin.path, "listnodes"),
             stdinBytes,
             "MacDaemon.listnodes",
@@ -131,25 +131,25 @@ object MacDaemon {
         ) ?: return@withContext null
         // Exceptions thrown by the callbacks or by decoding are swallowed here and give null.
         val data = runCatching {
-            if (final.exit != 0) {
+            if (result.exit != 0) {
                 // exit 为 null 表示超时，此时不做分类。
-                val f = final.exit?.let { OneShotExit.classify(it, final.err) }
-                when (f) {
-                    is OneShotExit.Failure.Revoked -> onRevoked(f.reason)
+                val failure = result.exit?.let { OneShotExit.classify(it, result.err) }
+                when (failure) {
+                    is OneShotExit.Failure.Revoked -> onRevoked(failure.reason)
                     OneShotExit.Failure.DeviceLimit -> onDeviceLimit()
                     OneShotExit.Failure.NoDeviceKey -> onNoDeviceKey()
                     OneShotExit.Failure.SessionExpired -> onSessionExpired()
-                    is OneShotExit.Failure.GatewayUnreachable -> unreachable = f.detail
+                    is OneShotExit.Failure.GatewayUnreachable -> unreachable = failure.detail
                     null -> Unit
                 }
                 // Any nonzero exit, including a timeout, sets terminal unless terminalMessage
                 // returns null, so an unreachable gateway usually surfaces as
                 // DeviceUnusableException.
-                terminal = if (final.exit == null) OneShotProc.TIMEOUT_MESSAGE else OneShotExit.terminalMessage(f)
-                System.err.println("[MacDaemon] listnodes exit ${final.exit ?: "超时"}: ${final.err.trim()}")
+                terminal = if (result.exit == null) OneShotProc.TIMEOUT_MESSAGE else OneShotExit.terminalMessage(failure)
+                System.err.println("[MacDaemon] listnodes exit ${result.exit ?: "超时"}: ${result.err.trim()}")
                 null
             } else {
-                val wire = probeJson.decodeFromString(WireNodeList.serializer(), final.out)
+                val wire = json.decodeFromString(WireNodeList.serializer(), result.out)
                 println("[MacDaemon] listnodes ok: ${wire.nodes.size} 个节点,网关 ${wire.gateway ?: "-"}")
                 // A blank gateway is not reported.
                 wire.gateway?.takeIf { it.isNotBlank() }?.let(onWorkingGateway)
@@ -185,33 +185,33 @@ object MacDaemon {
                 ua = AppUserAgent.value,
                 deadlineMs = deadlineMs,
             )
-            val stdinBytes = probeJson.encodeToString(WireEnvelopeRequest.serializer(), request).toByteArray(Charsets.UTF_8)
-            val final = OneShotProc.run(
+            val stdinBytes = json.encodeToString(WireEnvelopeRequest.serializer(), request).toByteArray(Charsets.UTF_8)
+            val result = OneShotProc.run(
                 args,
                 stdinBytes,
                 tag,
                 KernelContract.guiWaitMs(deadlineMs),
             ) ?: return@withContext null
             runCatching {
-                if (final.exit != 0) {
+                if (result.exit != 0) {
                     // exit is null on timeout, so no revocation reason is looked up.
-                    final.exit?.let { code ->
-                        OneShotExit.revokedReason(code, final.err)?.let(onRevoked)
+                    result.exit?.let { code ->
+                        OneShotExit.revokedReason(code, result.err)?.let(onRevoked)
                     }
-                    System.err.println("[$tag] probe exit ${final.exit ?: "超时"}: ${final.err.trim()}")
+                    System.err.println("[$tag] probe exit ${result.exit ?: "超时"}: ${result.err.trim()}")
                     null
                 } else {
                     // Output that is not a JSON object of string to int throws and yields null.
-                    probeJson.decodeFromString(
+                    json.decodeFromString(
                         MapSerializer(String.serializer(), Int.serializer()),
-                        final.out,
+                        result.out,
                     )
                 }
             }.onFailure { System.err.println("[$tag] probe failed: ${it.message}") }.getOrNull()
         }
 
     /** 解析 daemon 输出用的宽松 Json（忽略未知字段）。 */
-    private val probeJson = Json { ignoreUnknownKeys = true; isLenient = true }
+    private val json = Json { ignoreUnknownKeys = true; isLenient = true }
 
     private fun locateBinary(): File? {
         // 1) 打包后的资源目录（compose.application.resources.dir）：存在即补可执行位并使用。

@@ -30,7 +30,7 @@ object MacHelperInstall {
         /** 版本探不出来 —— [why] 说明原因。 */
         data class Unreadable(val why: String) : HelperVer
         /** 正常取到的版本号。 */
-        data class Num(val v: Int) : HelperVer
+        data class Num(val version: Int) : HelperVer
     }
 
     fun installedVersion(): HelperVer {

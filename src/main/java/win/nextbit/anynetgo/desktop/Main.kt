@@ -56,8 +56,8 @@ fun main(args: Array<String>) {
         runUpgradeFromMsi(args)
         return
     }
-    val lock = SingleInstance.acquire(desktopBaseDir())
-    if (!lock) {
+    val acquired = SingleInstance.acquire(desktopBaseDir())
+    if (!acquired) {
         // Another instance holds the lock: pass the launch code on to it and stop here.
         val token = args.firstOrNull()?.trim()?.takeIf { it.isNotBlank() }
         // The dialog only appears when the running instance could not be signalled.
@@ -76,11 +76,11 @@ fun main(args: Array<String>) {
         val scope = rememberCoroutineScope()
         val baseDir = remember { desktopBaseDir() }
         val kvStore = remember { DesktopKeyValueStore(File(baseDir, "prefs.properties")) }
-        val geo = remember { createRuleSetStore(baseDir, kvStore, "$APP_BUILD") }
-        val proxyStateLocal = remember { DesktopProxyState(kvStore) }
+        val geoRuleSets = remember { createRuleSetStore(baseDir, kvStore, "$APP_BUILD") }
+        val proxyState = remember { DesktopProxyState(kvStore) }
         val controller = remember {
             currentPlatform.createTunnelController(
-                systemProxyMode = { proxyStateLocal.isSystemProxy() },
+                systemProxyMode = { proxyState.isSystemProxy() },
             )
         }
         val auth = remember {
@@ -99,71 +99,71 @@ fun main(args: Array<String>) {
                 intents = DesktopShortcutCreator,
                 kvStore = kvStore,
                 geo = DesktopGeoStore(baseDir, kvStore),
-                ruleSets = DesktopRuleSetCatalog(geo, File(baseDir, "cache")),
+                ruleSets = DesktopRuleSetCatalog(geoRuleSets, File(baseDir, "cache")),
                 updater = DesktopUpdateInstaller(baseDir),
                 domesticMode = DnsSettings.DomesticMode.TEMPLATE,
                 siteProber = DesktopSiteProber {
                     // Probe through the local proxy port only while the tunnel is up.
-                    proxyStateLocal.activePort.value.takeIf {
+                    proxyState.activePort.value.takeIf {
                         // No port is offered unless one is assigned and the tunnel is On.
                         // Otherwise probes go direct.
                         it > 0 && controller.status.value == TunnelStatus.On
                     }
                 },
-            ).also { store ->
-                store.libboxVersion = CORE_VERSION
-                store.setUpdateChannel(currentPlatform.updateChannels, APP_BUILD)
-                store.appVersion = "$APP_VERSION ($APP_BUILD)"
-                store.onRequestConnect = {
-                    applyConfig(scope, store, controller, proxyStateLocal, auth, geo, reload = false)
+            ).also { viewModel ->
+                viewModel.libboxVersion = CORE_VERSION
+                viewModel.setUpdateChannel(currentPlatform.updateChannels, APP_BUILD)
+                viewModel.appVersion = "$APP_VERSION ($APP_BUILD)"
+                viewModel.onRequestConnect = {
+                    applyConfig(scope, viewModel, controller, proxyState, auth, geoRuleSets, reload = false)
                 }
-                store.onReload = {
-                    applyConfig(scope, store, controller, proxyStateLocal, auth, geo, reload = true)
+                viewModel.onReload = {
+                    applyConfig(scope, viewModel, controller, proxyState, auth, geoRuleSets, reload = true)
                 }
-                store.onSignOut = {
+                viewModel.onSignOut = {
                     println("[Auth] 登出")
                     controller.disconnect()
-                    proxyStateLocal.activePort.value = 0
+                    proxyState.activePort.value = 0
                 }
                 controller.onError = { msg ->
                     println("[Tunnel] 连接失败: $msg")
-                    if (store.state.value.phase == AppPhase.Login) {
+                    if (viewModel.state.value.phase == AppPhase.Login) {
                         println("[Tunnel] 已在登录页 → 不弹通用横幅(终态提示已给)")
                     } else {
-                        store.setTunnelError(msg)
+                        viewModel.setTunnelError(msg)
                     }
                 }
                 controller.onDeviceRevoked = { reason ->
                     println("[Auth] 设备被踢(reason=$reason)→ 登出")
-                    store.signOut()
-                    store.setImportantNotice(
+                    viewModel.signOut()
+                    viewModel.setImportantNotice(
                         if (reason.startsWith("limit")) "您的设备已达到上限" else "设备已退出",
                         ToastKind.Error,
                     )
                 }
                 controller.onSessionExpired = {
                     println("[Auth] 登录已过期 → 登出")
-                    store.signOut()
-                    store.setImportantNotice(
+                    viewModel.signOut()
+                    viewModel.setImportantNotice(
                         OneShotExit.terminalMessage(OneShotExit.Failure.SessionExpired)!!,
                         ToastKind.Error,
                     )
                 }
-                controller.onDeviceLimit = { store.handleDeviceLimitTerminal() }
+                controller.onDeviceLimit = { viewModel.handleDeviceLimitTerminal() }
                 controller.onNoDeviceKey = {
-                    store.setImportantNotice(
+                    viewModel.setImportantNotice(
                         OneShotExit.terminalMessage(OneShotExit.Failure.NoDeviceKey)!!,
                         ToastKind.Error,
                     )
                 }
                 controller.onGatewayUnreachable = { detail ->
                     System.err.println("[connect] 网关候选表上没有可用的网关:$detail")
-                    store.enterOfflineRetry("无法连接服务器，请稍后重试", isConnectPhase = true)
+                    viewModel.enterOfflineRetry("无法连接服务器，请稍后重试", isConnectPhase = true)
                 }
                 // The first argument doubles as a launch code, the same way it is forwarded to a
                 // running instance above.
                 val launchToken = args.firstOrNull()?.trim()?.takeIf { it.isNotBlank() }
-                if (launchToken != null) store.resumeWithCode(launchToken) else store.start()
+                if (launchToken != null) viewModel.resumeWithCode(launchToken) else viewModel.start()
             }
         }
         val state by vm.state.collectAsState()
@@ -182,28 +182,28 @@ fun main(args: Array<String>) {
             startActivationListener(baseDir, scope, vm, windowVisibleState)
         }
         val opLock = remember { Mutex() }
-        val force: () -> Unit = remember(opLock, scope, vm, controller, proxyStateLocal, auth, geo) {
+        val force: () -> Unit = remember(opLock, scope, vm, controller, proxyState, auth, geoRuleSets) {
             {
                 // A tap while another connect or toggle holds the lock is dropped, not queued. The
                 // lock is handed to the flow.
                 if (opLock.tryLock()) {
                     scope.launch {
                         with(vm) {
-                            forceConnect(scope, vm, controller, proxyStateLocal, auth, geo, opLock)
+                            forceConnect(scope, vm, controller, proxyState, auth, geoRuleSets, opLock)
                         }
                     }
                 }
             }
         }
-        val toggle: () -> Unit = remember(opLock, scope, vm, controller, proxyStateLocal, auth, geo) {
+        val toggle: () -> Unit = remember(opLock, scope, vm, controller, proxyState, auth, geoRuleSets) {
             {
                 // Same guard as force: toggles never overlap with each other or with a forced
                 // connect.
                 if (opLock.tryLock()) {
                     scope.launch {
                         with(vm) {
-                            toggleConnect(vm, controller, proxyStateLocal, scope,
-                                auth, geo, opLock)
+                            toggleConnect(vm, controller, proxyState, scope,
+                                auth, geoRuleSets, opLock)
                         }
                     }
                 }
@@ -212,7 +212,7 @@ fun main(args: Array<String>) {
         LaunchedEffect(Unit) { RefreshStatusAction(controller)() }
         LaunchedEffect(Unit) { InitAnalyticsAction(kvStore)() }
         LaunchedEffect(Unit) { DesktopDiag.reportStartup() }
-        LaunchedEffect(Unit) { ProxyWatchAction(controller, proxyStateLocal)() }
+        LaunchedEffect(Unit) { ProxyWatchAction(controller, proxyState)() }
         val quitCleanly: (() -> Unit) -> Unit = remember(this, controller) {
             { exit ->
                 runCatching {
@@ -254,14 +254,14 @@ fun main(args: Array<String>) {
         ) {
             MainWindowContent(
                 vm = vm,
-                proxyState = proxyStateLocal,
+                proxyState = proxyState,
                 toggle = toggle,
                 force = force,
                 opLock = opLock,
                 scope = scope,
                 controller = controller,
                 auth = auth,
-                geo = geo,
+                geo = geoRuleSets,
                 state = state,
             )
         }
@@ -295,7 +295,7 @@ internal suspend fun ensureMacHelperCurrent(viewModel: AppViewModel): HelperStat
             // Dev helpers are never replaced. A numbered helper is stale when it is older than
             // this build, e.g. installed 30 with APP_BUILD 31 triggers a reinstall.
             MacHelperInstall.HelperVer.Dev -> false
-            is MacHelperInstall.HelperVer.Num -> v.v < APP_BUILD
+            is MacHelperInstall.HelperVer.Num -> v.version < APP_BUILD
             is MacHelperInstall.HelperVer.Unreadable -> {
                 System.err.println(
                     "[MacHelperInstall] 读不出已装 helper 的版本(${v.why})→ 按需重装")
@@ -319,9 +319,9 @@ internal fun applyConfig(
     scope: CoroutineScope,
     vm: AppViewModel,
     controller: DesktopTunnelController,
-    proxyStateLocal: DesktopProxyState,
+    proxyState: DesktopProxyState,
     auth: DesktopAuthService,
-    geo: GeoRuleSetStore,
+    geoRuleSets: GeoRuleSetStore,
     reload: Boolean,
 ) {
     scope.launch {
@@ -329,7 +329,7 @@ internal fun applyConfig(
         // This snapshot is taken before any suspension. Settings changed while the VPN checks or
         // the helper install are running are not picked up by this connect.
         val s = vm.state.value
-        val systemProxy = proxyStateLocal.isSystemProxy()
+        val systemProxy = proxyState.isSystemProxy()
         vm.dismissImportantNotice()
         // In system-proxy mode another global VPN only produces a notice. The connect still
         // proceeds.
@@ -390,7 +390,7 @@ internal fun applyConfig(
         // fresh port instead of reusing the current one.
         val sysPort = if (systemProxy) {
             pickSystemProxyPort(
-                active = proxyStateLocal.activePort.value,
+                active = proxyState.activePort.value,
                 connectionAlive = !(reload || controller.status.value != TunnelStatus.Off),
             )
         } else {
@@ -398,12 +398,12 @@ internal fun applyConfig(
         }
         // The port is published before connecting, and the site prober reads it together with the
         // tunnel status.
-        proxyStateLocal.activePort.value = sysPort
+        proxyState.activePort.value = sysPort
         val opts = ConfigOptions(
             selectedNodeTag = s.selectedNodeTag?.takeIf { it != s.autoNodeTag },
             region = if (s.routingMode == RoutingMode.Rule) vm.effectiveRegionRouting() else null,
             customRules = vm.applicableCustomRules(),
-            localRuleSets = geo.allRuleSetFiles(),
+            localRuleSets = geoRuleSets.allRuleSetFiles(),
             urlTestUrl = s.urlTestUrl,
             dns = s.dns.toDnsOptions(forceDohServer = s.operatorForceDohServer.takeIf { it.isNotBlank() }),
             tunStack = s.tunStack,

@@ -52,7 +52,7 @@ internal fun FrameWindowScope.MainWindowContent(
                 },
                 openAppSettings = { settingsStack.add(SettingsRoute.AppSettings) },
                 settingsStack = settingsStack,
-                stateDelegate = stateHolder,
+                stateHolder = stateHolder,
                 onForceConnect = force,
             )
         }

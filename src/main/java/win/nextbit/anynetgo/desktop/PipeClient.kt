@@ -23,7 +23,7 @@ import kotlinx.serialization.json.Json
 class PipeClient(
     pipeName: String = "\\\\.\\pipe\\SysHelperSvc",
 ) : IpcTransport {
-    private val k = Kernel32Ex.INSTANCE
+    private val kernel32 = Kernel32Ex.INSTANCE
     private val handle: WinNT.HANDLE
     private val readEvent: WinNT.HANDLE
     private val writeEvent: WinNT.HANDLE
@@ -39,13 +39,13 @@ class PipeClient(
         handle = openWithRetry(pipeName)
         // Manual-reset (true) and initially unsignaled (false). Each I/O resets the event before
         // using it.
-        readEvent = k.CreateEvent(null, true, false, null)
-        writeEvent = k.CreateEvent(null, true, false, null)
+        readEvent = kernel32.CreateEvent(null, true, false, null)
+        writeEvent = kernel32.CreateEvent(null, true, false, null)
     }
 
     private fun openWithRetry(pipeName: String): WinNT.HANDLE {
         repeat(OPEN_TRIES) {
-            val h = k.CreateFile(
+            val h = kernel32.CreateFile(
                 pipeName,
                 WinNT.GENERIC_READ or WinNT.GENERIC_WRITE,
                 0,
@@ -114,14 +114,14 @@ class PipeClient(
         val mem = Memory(len.toLong())
         val ov = WinBase.OVERLAPPED().apply { hEvent = readEvent }
         // A manual-reset event left signaled by the previous I/O would let the wait return early.
-        k.ResetEvent(readEvent)
+        kernel32.ResetEvent(readEvent)
         val got = IntByReference()
         // A true result means the read finished synchronously and got already holds the count.
-        if (!k.ReadFile(handle, mem, len, got, ov)) {
+        if (!kernel32.ReadFile(handle, mem, len, got, ov)) {
             val err = Native.getLastError()
             // 等待异步读完成
             if (err != WinError.ERROR_IO_PENDING) throw IOException("ReadFile error $err")
-            if (!k.GetOverlappedResult(handle, ov, got, true)) {
+            if (!kernel32.GetOverlappedResult(handle, ov, got, true)) {
                 throw IOException("GetOverlappedResult(read) error ${Native.getLastError()}")
             }
         }
@@ -137,15 +137,15 @@ class PipeClient(
         var off = 0L
         while (off < total) {
             val ov = WinBase.OVERLAPPED().apply { hEvent = writeEvent }
-            k.ResetEvent(writeEvent)
+            kernel32.ResetEvent(writeEvent)
             val put = IntByReference()
             // share(off) points into the same buffer, so a partial write resumes after the bytes
             // already sent. The int cast holds because frames are at most 8 MiB + 4 bytes.
-            if (!k.WriteFile(handle, mem.share(off), (total - off).toInt(), put, ov)) {
+            if (!kernel32.WriteFile(handle, mem.share(off), (total - off).toInt(), put, ov)) {
                 val err = Native.getLastError()
                 // 等待异步写完成
                 if (err != WinError.ERROR_IO_PENDING) throw IOException("WriteFile error $err")
-                if (!k.GetOverlappedResult(handle, ov, put, true)) {
+                if (!kernel32.GetOverlappedResult(handle, ov, put, true)) {
                     throw IOException("GetOverlappedResult(write) error ${Native.getLastError()}")
                 }
             }
@@ -154,9 +154,9 @@ class PipeClient(
     }
 
     override fun close() {
-        k.CloseHandle(handle)
-        k.CloseHandle(readEvent)
-        k.CloseHandle(writeEvent)
+        kernel32.CloseHandle(handle)
+        kernel32.CloseHandle(readEvent)
+        kernel32.CloseHandle(writeEvent)
     }
 
     companion object {

@@ -180,9 +180,9 @@ object RenderGate {
 
         SwingUtilities.invokeLater {
             try {
-                val frame = SkiaLayer()
-                layerRef.set(frame)
-                frame.renderDelegate = object: SkikoRenderDelegate {
+                val layer = SkiaLayer()
+                layerRef.set(layer)
+                layer.renderDelegate = object: SkikoRenderDelegate {
                     override fun onRender(canvas: Canvas, width: Int, height: Int, nanoTime: Long) {
                         done.countDown()
                     }
@@ -197,9 +197,9 @@ object RenderGate {
                 win.setLocation(-20000, -20000)
                 win.setSize(2, 2)
                 runCatching { win.opacity = 0f } // 不支持透明时忽略
-                win.contentPane.add(frame)
+                win.contentPane.add(layer)
                 win.isVisible = true
-                frame.needRedraw()
+                layer.needRedraw()
             } catch(t: Throwable) {
                 failure.set(t)
                 done.countDown()

@@ -217,14 +217,14 @@ object WindowsUninstall {
      * 找不到再按 Uninstall 键下 DisplayName 精确匹配兜底. 都没有 → null.
      */
     private fun productCode(): String? {
-        // 真识 1: UpgradeCode 反查
+        // 识别 1: UpgradeCode 反查
         for (pc in productCodesUnderUpgradeCode()) {
             // UpgradeCodes can still list products whose registration is gone, so only a confirmed
             // install is returned.
             if (isReallyInstalled(pc)) return pc
         }
 
-        // 真识 2: DisplayName **精确**相等(忽略大小写与首尾空白)
+        // 识别 2: DisplayName **精确**相等(忽略大小写与首尾空白)
         val bases = listOf(
             WinReg.HKEY_LOCAL_MACHINE to "SOFTWARE\\Microsoft\\Windows\\CurrentVersion\\Uninstall",
             WinReg.HKEY_LOCAL_MACHINE to "SOFTWARE\\WOW6432Node\\Microsoft\\Windows\\CurrentVersion\\Uninstall",
