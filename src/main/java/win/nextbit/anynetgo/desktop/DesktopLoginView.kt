@@ -49,7 +49,6 @@ import win.nextbit.anynetgo.ui.theme.LocalBrandTheme
 // and a form area that changes with the current login phase.
 @Composable
 fun DesktopLoginView(state: UiState, viewModel: AppViewModel, onOpenSettings: () -> Unit) {
-    val theme = LocalBrandTheme.current
     BoxWithConstraints(Modifier.fillMaxSize()) {
         // At 700dp or wider the fixed 372dp brand panel is shown, leaving the form at least 328dp;
         // below that the form gets the whole width.

@@ -3,7 +3,6 @@
 package win.nextbit.anynetgo.desktop
 
 import java.io.File
-import kotlin.text.startsWith
 
 fun isMacOS(): Boolean = (System.getProperty("os.name") ?: "").startsWith("Mac")
 

@@ -22,8 +22,7 @@ object DropDeviceCertProc {
             if (reauth) {
                 // The printed outcome only picks the log line; exit 0 always returns true, even
                 // when the output is unrecognized.
-                val outcome = out.trim()
-                when (outcome) {
+                when (out.trim()) {
                     "rekeyed" -> Diag.log { "[$tag] 重新认证:本机被手动踢过,已换新设备钥匙" }
                     "kept" -> Diag.log { "[$tag] 重新认证:保留原设备钥匙" }
                     else -> Diag.log { "[$tag] 重新认证:核心未报告是否换钥(旧版核心?),已按普通丢证书处理" }

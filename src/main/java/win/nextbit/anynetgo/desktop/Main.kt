@@ -167,8 +167,7 @@ fun main(args: Array<String>) {
             }
         }
         val state by vm.state.collectAsState()
-        val localized = localizedSiteName(state)
-        val trayName = localized.ifBlank { "AnyNetGo" }
+        val trayName = localizedSiteName(state).ifBlank { "AnyNetGo" }
         val logo = rememberRoundedLogoPainter(state.logoBytes)
         // Until the i18n resources load, the tray falls back to zh-Hans.
         val trayLocale = if (rememberI18nLoaded()) {
@@ -188,9 +187,7 @@ fun main(args: Array<String>) {
                 // lock is handed to the flow.
                 if (opLock.tryLock()) {
                     scope.launch {
-                        with(vm) {
-                            forceConnect(scope, vm, controller, proxyState, auth, geoRuleSets, opLock)
-                        }
+                        forceConnect(scope, vm, controller, proxyState, auth, geoRuleSets, opLock)
                     }
                 }
             }
@@ -201,10 +198,8 @@ fun main(args: Array<String>) {
                 // connect.
                 if (opLock.tryLock()) {
                     scope.launch {
-                        with(vm) {
-                            toggleConnect(vm, controller, proxyState, scope,
-                                auth, geoRuleSets, opLock)
-                        }
+                        toggleConnect(vm, controller, proxyState, scope,
+                            auth, geoRuleSets, opLock)
                     }
                 }
             }
@@ -442,9 +437,9 @@ private fun runUpgradeFromMsi(args: Array<String>) {
             JOptionPane.QUESTION_MESSAGE,
         ) == JOptionPane.YES_OPTION
         if (!proceed) exitProcess(1602)
-        // A valid package exits with 1602 whether or not handOff succeeds, and with 0 if it
-        // doesn't. Declining the dialog also exits with 1602, so 0 only ever comes from this call
-        // or from an invalid path.
+        // A valid package exits with 1602 when handOff succeeds and with 0 when it fails. Declining
+        // the dialog also exits with 1602, so 0 only ever comes from this call or from an invalid
+        // path.
         exitProcess(if (WindowsUpgrade.handOff(pkg)) 1602 else 0)
     }
     System.err.println("[upgrade-msi] 包路径无效: '$pathStr'")

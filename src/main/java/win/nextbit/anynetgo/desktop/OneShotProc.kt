@@ -3,7 +3,6 @@ package win.nextbit.anynetgo.desktop
 import java.util.concurrent.CancellationException
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runInterruptible
 
@@ -64,7 +63,7 @@ object OneShotProc {
         val gateStart = System.nanoTime()
         // true 表示闸已放(或本就不经闸);放闸由 CAS 裁决,只放一次。
         val gateOpen = AtomicBoolean(!gated)
-        val procRef = Ref.ObjectRef<Process?>()
+        var startedProc: Process? = null
         try {
             // 在 IO 线程里跑子进程,协程取消时中断阻塞等待。
             val done = runInterruptible(Dispatchers.IO) {
@@ -75,7 +74,7 @@ object OneShotProc {
                 ?: return@runInterruptible null
 
             // 登记句柄:异常/取消收尾时据此强杀,gated 时 preempt 据 inFlight 抢占。
-            procRef.element = proc
+            startedProc = proc
             if (gated) inFlight = proc
 
             // 两路并发读:顺序读的话,子进程把一路输出管道灌满就停写、卡死。
@@ -106,11 +105,11 @@ object OneShotProc {
             val reapMs = (waitMs - elapsedMs).coerceAtLeast(0)
             // The gate stays held until the child is really gone, so the next holder never
             // overlaps a still-running process.
-            procRef.element?.let { reap(it, tag, reapMs) { releaseGate(gateOpen, gated) } } ?: releaseGate(gateOpen, gated)
+            startedProc?.let { reap(it, tag, reapMs) { releaseGate(gateOpen, gated) } } ?: releaseGate(gateOpen, gated)
             throw ce // 协程取消语义:原样上抛
         } catch (th: Throwable) {
             // 其它异常:强杀已起的子进程、放闸后上抛。
-            procRef.element?.destroyForcibly()
+            startedProc?.destroyForcibly()
             releaseGate(gateOpen, gated)
             throw th
         }

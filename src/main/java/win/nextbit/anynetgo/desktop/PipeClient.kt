@@ -8,7 +8,6 @@ import com.sun.jna.platform.win32.WinNT
 import com.sun.jna.ptr.IntByReference
 import java.io.EOFException
 import java.io.IOException
-import kotlin.text.Charsets
 import kotlinx.serialization.json.Json
 
 /**

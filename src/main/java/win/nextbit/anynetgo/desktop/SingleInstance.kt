@@ -9,7 +9,6 @@ import java.net.InetSocketAddress
 import java.net.ServerSocket
 import java.net.Socket
 import java.nio.channels.FileLock
-import kotlin.text.Charsets
 
 /**
  * 单例检查：避免同时运行两个实例。
