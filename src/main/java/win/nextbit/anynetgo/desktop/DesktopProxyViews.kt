@@ -1,5 +1,3 @@
-@file:JvmName("DesktopProxyStateKt")
-
 package win.nextbit.anynetgo.desktop
 
 import androidx.compose.material3.AlertDialog
