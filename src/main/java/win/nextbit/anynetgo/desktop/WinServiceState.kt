@@ -1,4 +1,4 @@
 package win.nextbit.anynetgo.desktop
 
-/** State of the Windows background service as reported by the daemon. */
+/** Outcome of [ensureWinServiceCurrent]: the Windows service was current, was reinstalled, or the connect was aborted. */
 internal enum class WinServiceState { Current, Reinstalled, Aborted }
