@@ -2,7 +2,6 @@ package win.nextbit.anynetgo.desktop
 
 import java.net.InetAddress
 
-
 private class IcmpLatencyProbe(private val host: String, private val timeoutMs: Int) {
     operator fun invoke(): Int? {
         return try {
